@@ -1,0 +1,9 @@
+package si.elmevo.common.certificate;
+
+public enum KeyType {
+
+	RSA,
+	DSA,
+	EC,
+	
+}

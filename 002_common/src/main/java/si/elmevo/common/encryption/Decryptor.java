@@ -1,0 +1,6 @@
+package si.elmevo.common.encryption;
+
+public interface Decryptor {
+
+	byte[] decrypt(byte[] data);
+}

@@ -1,0 +1,5 @@
+package si.elmevo.common.encryption;
+
+public interface EncryptorDecryptor extends Encryptor, Decryptor {
+
+}

@@ -1,0 +1,9 @@
+package si.elmevo.common.executiontracker;
+
+/**
+ * Code block that returns a value and throws no checked exceptions.
+ */
+public interface CallableCode<T>
+{
+	T call();
+}

@@ -1,0 +1,9 @@
+package si.elmevo.common.executiontracker;
+
+/**
+ * Receives each finished outermost execution together with its nested children.
+ */
+public interface CodeExecutionStorage
+{
+	void storeCodeExecution(CodeExecution codeExecution);
+}

@@ -1,0 +1,7 @@
+package si.elmevo.common.geolocation;
+
+public interface AddressGeoLocator {
+
+	GeoCoordinates findGeoCoordinates(Address address);
+
+}

@@ -1,0 +1,9 @@
+package si.elmevo.common.jms;
+
+import javax.jms.JMSException;
+
+public interface JmsMessageSender {
+
+    void send(MessageCreator messageCreator) throws JMSException;
+
+}

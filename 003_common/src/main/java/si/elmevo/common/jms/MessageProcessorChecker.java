@@ -1,0 +1,9 @@
+package si.elmevo.common.jms;
+
+import javax.jms.Message;
+
+public interface MessageProcessorChecker {
+
+    boolean wasMessageAlreadyProcessed(Message message);
+
+}

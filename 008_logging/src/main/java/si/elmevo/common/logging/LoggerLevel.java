@@ -1,0 +1,12 @@
+package si.elmevo.common.logging;
+
+/**
+ * Has no FATAL, though the appenders accept "fatal" as a level name and map it to 6.
+ */
+public enum LoggerLevel {
+	TRACE,
+	DEBUG,
+	INFO,
+	WARN,
+	ERROR
+}

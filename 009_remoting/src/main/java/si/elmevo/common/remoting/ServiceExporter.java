@@ -1,0 +1,42 @@
+package si.elmevo.common.remoting;
+
+import java.lang.reflect.InvocationTargetException;
+
+import org.springframework.remoting.support.RemoteInvocation;
+import org.springframework.remoting.support.RemoteInvocationBasedExporter;
+
+public class ServiceExporter extends RemoteInvocationBasedExporter {
+
+	private String serviceName;
+
+	public ServiceExporter() {
+		super();
+	}
+
+	public ServiceExporter(String serviceName) {
+		super();
+		this.serviceName = serviceName;
+	}
+
+	public ServiceExporter(String serviceName, Object service, Class<?> serviceInterface) {
+		super();
+		this.serviceName = serviceName;
+		setService(service);
+		setServiceInterface(serviceInterface);
+	}
+
+	public String getServiceName() {
+		return serviceName;
+	}
+
+	public void setServiceName(String serviceName) {
+		this.serviceName = serviceName;
+	}
+
+	public Object invoke(String methodName, Class<?>[] parameterTypes, Object[] argumentValues)
+			throws InvocationTargetException, NoSuchMethodException, IllegalAccessException {
+		RemoteInvocation remoteInvocation = new RemoteInvocation(methodName, parameterTypes, argumentValues);
+		return super.invoke(remoteInvocation, getService());
+	}
+
+}

@@ -1,0 +1,7 @@
+package si.elmevo.common.web.servlet.security;
+
+public interface GoogleAuthSecretsRepository {
+	
+	public String fetchSecret(Object principal);
+
+}
