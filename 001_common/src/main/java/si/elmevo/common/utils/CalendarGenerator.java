@@ -155,14 +155,12 @@ public class CalendarGenerator {
     }
 
     public CalendarGenerator atStartOfWeek() {
-        // Sets the smallest DAY_OF_WEEK constant, not the configured first day of week, so the
-        // result does not follow withWeekStartsAt.
-        calendar.set(Calendar.DAY_OF_WEEK, calendar.getActualMinimum(Calendar.DAY_OF_WEEK));
+        calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
         return this;
     }
 
     public CalendarGenerator atEndOfWeek() {
-        calendar.set(Calendar.DAY_OF_WEEK, calendar.getActualMaximum(Calendar.DAY_OF_WEEK));
+        calendar.set(Calendar.DAY_OF_WEEK, (calendar.getFirstDayOfWeek() + 5) % 7 + 1);
         return this;
     }
 
