@@ -193,10 +193,10 @@ public class Run
 
 		try
 		{
-			// If stop throws, destroy is skipped. If Close is used before initJetty assigns
+			// If stop throws, close is skipped. If Close is used before initJetty assigns
 			// jettyServer, the exception is swallowed here. Either way the process still exits.
 			jettyServer.stop();
-			applicationContext.destroy();
+			applicationContext.close();
 		}
 		catch (Exception e)
 		{
