@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import javax.imageio.ImageIO;
 
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.util.Units;
 import org.apache.poi.xwpf.usermodel.ParagraphAlignment;
 import org.apache.poi.xwpf.usermodel.XWPFAbstractNum;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -332,10 +333,10 @@ public class DocxDocumentBuilder {
 		// picture type declared below.
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream(imageBufferSize);
 		ImageIO.write(image.getImageData(), "PNG", buffer);
-		// The pixel width and height are passed directly as the picture extent.
+		// The pixel width and height become the picture extent in EMU.
 		int width = image.getImageData().getWidth(), height = image.getImageData().getHeight();
 		xwpfRun.addPicture(new ByteArrayInputStream(buffer.toByteArray()), XWPFDocument.PICTURE_TYPE_PNG,
-				"Image" + imageCounter + ".png", width, height);
+				"Image" + imageCounter + ".png", Units.pixelToEMU(width), Units.pixelToEMU(height));
 		++imageCounter;
 	}
 

@@ -685,7 +685,10 @@ public class PdfDocumentBuilder {
 	}
 
 	private void fillBackgroundColor(float x1, float y1, float width, float height, Color color) throws IOException {
-		
+		pageContentStream.setNonStrokingColor(color);
+		pageContentStream.addRect(x1, y1 - height, width, height);
+		pageContentStream.fill();
+		pageContentStream.setNonStrokingColor(fontColor); // Reset color for other render objects
 	}
 	
 	private PDType0Font loadCustomFont(String fontFile) throws IOException {
