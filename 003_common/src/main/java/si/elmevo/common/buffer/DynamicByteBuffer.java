@@ -298,6 +298,25 @@ public class DynamicByteBuffer implements Cloneable, Serializable {
 		get(data, 0, data.length);
 	}
 
+	/**
+	 * Returns the byte at index past the read position without consuming it.
+	 */
+	public synchronized byte peekAt(final int index) {
+		if(buffer == null) {
+			throw new IllegalStateException("Buffer is closed");
+		}
+
+		if(startPos >= endPos) {
+			throw new IllegalStateException("Buffer is empty");
+		}
+
+		if(index >= endPos - startPos) {
+			throw new IllegalStateException("Index is out of bounds");
+		}
+
+		return buffer[startPos + index];
+	}
+
 	public synchronized void get(final byte[] data, final int offset, final int length) {
 		if(buffer == null) {
 			throw new IllegalStateException("Buffer is closed");

@@ -1,8 +1,6 @@
 package si.elmevo.common.captcha;
 
 import java.security.SecureRandom;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Random;
 
 public abstract class AbstractCaptchaGenerator implements CaptchaGenerator {
@@ -22,11 +20,11 @@ public abstract class AbstractCaptchaGenerator implements CaptchaGenerator {
 
 	@Override
 	public Captcha generateCaptcha() {
-		return generateCaptcha(new HashMap<String, Object>());
+		return generateCaptcha(new CaptchaGenerationOptions());
 	}
 
 	@Override
-	public Captcha generateCaptcha(Map<String, Object> options) {
+	public Captcha generateCaptcha(CaptchaGenerationOptions options) {
 		StringBuilder text = new StringBuilder(randomTextSize);
 		for (int i = 0; i < randomTextSize; i++) {
 			text.append(characters[random.nextInt(characters.length)]);
@@ -36,9 +34,9 @@ public abstract class AbstractCaptchaGenerator implements CaptchaGenerator {
 
 	@Override
 	public Captcha generateCaptcha(String text) {
-		return generateCaptcha(text, new HashMap<String, Object>());
+		return generateCaptcha(text, new CaptchaGenerationOptions());
 	}
 
 	@Override
-	public abstract Captcha generateCaptcha(String text, Map<String, Object> options);
+	public abstract Captcha generateCaptcha(String text, CaptchaGenerationOptions options);
 }

@@ -10,8 +10,8 @@ public interface QRCodeGenerator {
 	public BufferedImage generateQRCode(final QRCode qrcode);
 	
 	/**
-	 * dimension and margin are passed as given; their units follow the implementation.
+	 * width and height are the size of the image in pixels.
 	 */
-	public BufferedImage generateQRCode(final QRCode qrcode, final int dimension, final int margin);
+	public BufferedImage generateQRCode(final QRCode qrcode, final int width, final int height);
 
 }

@@ -13,4 +13,5 @@ public enum QRCodeType {
 	URL,
 	WIFI,
 	GAUTH,
+	UPN,
 }

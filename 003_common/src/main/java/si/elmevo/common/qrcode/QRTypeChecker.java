@@ -23,6 +23,8 @@ public class QRTypeChecker {
 				return QRCodeType.URL;
 			else if (text.startsWith("otpauth://"))
 				return QRCodeType.GAUTH;
+			else if (text.startsWith("UPNQR"))
+				return QRCodeType.UPN;
 			else
 				return QRCodeType.TEXT;
     }

@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Font;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 import nl.captcha.backgrounds.GradiatedBackgroundProducer;
@@ -17,6 +16,7 @@ import org.springframework.beans.factory.InitializingBean;
 
 import si.elmevo.common.captcha.AbstractCaptchaGenerator;
 import si.elmevo.common.captcha.Captcha;
+import si.elmevo.common.captcha.CaptchaGenerationOptions;
 
 public class SimpleCaptchaGenerator extends AbstractCaptchaGenerator implements InitializingBean {
 
@@ -77,17 +77,17 @@ public class SimpleCaptchaGenerator extends AbstractCaptchaGenerator implements 
 	}
 
 	@Override
-	public Captcha generateCaptcha(final String text, Map<String, Object> options) {
+	public Captcha generateCaptcha(final String text, CaptchaGenerationOptions options) {
 		int width = defaultImageWidth;
 		int height = defaultImageHeight;
 
-		// Options override the default size and must hold Integer values, or the cast throws.
-		if (options.containsKey(IMAGE_WIDTH)) {
-			width = (Integer) options.get(IMAGE_WIDTH);
+		// Options override the default size.
+		if (options.getWidth() != null) {
+			width = options.getWidth();
 		}
 
-		if (options.containsKey(IMAGE_HEIGHT)) {
-			height = (Integer) options.get(IMAGE_HEIGHT);
+		if (options.getHeight() != null) {
+			height = options.getHeight();
 		}
 
 		TextProducer textProducer = new TextProducer() {
@@ -130,7 +130,7 @@ public class SimpleCaptchaGenerator extends AbstractCaptchaGenerator implements 
 		.addText(textProducer, new WordRenderer(textColors, fonts))
 		.addNoise(new RandomPixelNoiseProducer(foregroundColors))
 		.addBackground(new GradiatedBackgroundProducer(bgColor1, bgColor2))
-		.gimp(new DropShadowGimpyRenderer())
+		.gimp(new DropShadowGimpyRenderer(3, 1))
 		.build();
 
 		// The answer comes from the text producer, so it is exactly the given text.

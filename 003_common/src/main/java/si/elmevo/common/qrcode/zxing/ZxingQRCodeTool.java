@@ -32,6 +32,7 @@ import si.elmevo.common.qrcode.codes.QRGpsCode;
 import si.elmevo.common.qrcode.codes.QRPhoneCode;
 import si.elmevo.common.qrcode.codes.QRSmsCode;
 import si.elmevo.common.qrcode.codes.QRTextCode;
+import si.elmevo.common.qrcode.codes.QRUpnCode;
 import si.elmevo.common.qrcode.codes.QRUrlCode;
 import si.elmevo.common.qrcode.codes.QRWifiCode;
 
@@ -79,6 +80,7 @@ public class ZxingQRCodeTool implements QRCodeGenerator, QRCodeParser, Initializ
 			// GAUTH is mapped like the other types, so parsed text of that type is handed to
 			// QRGAuthCode instead of falling back to plain text.
 			qrCodeClasses.put(QRCodeType.GAUTH, QRGAuthCode.class);
+			qrCodeClasses.put(QRCodeType.UPN, QRUpnCode.class);
 		}
 	}
 
