@@ -50,6 +50,9 @@ public class HeaderValue {
             attributeValue = null;
             attributeValueEnd = null;
           }
+          else if (attributeValueEnd != null) {
+            attributeValue.append(c);
+          }
         }
         else if (c == ';') {
           if (attributeValue != null) {
@@ -58,6 +61,9 @@ public class HeaderValue {
               attributeName = new StringBuilder();
               attributeValue = null;
               attributeValueEnd = null;
+            }
+            else {
+              attributeValue.append(c);
             }
           }
           // value without '='

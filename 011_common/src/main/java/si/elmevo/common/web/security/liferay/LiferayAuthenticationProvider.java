@@ -65,8 +65,11 @@ public class LiferayAuthenticationProvider implements AuthenticationProvider {
 							} catch (NoSuchUserException e) {
 								// user is not registered in this company
 							}
-							// user was not found, is not active or is locked, refuse access
-							if (user == null || !user.isActive() || user.isLockout())
+							// user is not registered in this company, try the next one
+							if (user == null)
+								continue;
+							// user is not active or is locked, refuse access
+							if (!user.isActive() || user.isLockout())
 								return null;
 
 							boolean passwordValid = false;
