@@ -17,9 +17,10 @@ public class TaskWrapper<P> implements Comparable<TaskWrapper<P>> {
 	 * Priority is compared first, then the submission index, so equal priorities run in FIFO
 	 * order.
 	 */
+	@SuppressWarnings("unchecked")
 	public int compareTo(TaskWrapper<P> o) {
 		return new ObjectCompare()
-			.addValue(priority, o.priority)
+			.addValue(priority, (P)o.priority)
 			.addValue(index, o.index)
 		.calculateCompare();
 	}

@@ -62,7 +62,7 @@ public class DatabaseLockService extends AbstractExternalLockService {
 		if (locksTableName == null) {
 			throw new IllegalArgumentException("Property 'locksTableName' is requied");
 		}
-		if (dataSource == null) {
+		if (membersTableName == null) {
 			throw new IllegalArgumentException("Property 'membersTableName' is requied");
 		}
 		super.afterPropertiesSet();

@@ -99,12 +99,12 @@ public class LockContext {
     }
 
     /**
-     * Counts up only when the counter is already above 1, so a counter of 0 or 1 stays unchanged
-     * and false is returned; callers must then call addLock themselves.
+     * Counts up when this thread already holds the lock and returns true; a counter of 0 stays
+     * unchanged and false is returned, and callers must then call addLock themselves.
      */
     public static boolean initOrAddLock(String name) {
         int n = getLockCounter(name);
-        if (n > 1) {
+        if (n > 0) {
             n++;
             setLockCounter(name, n);
             return true;

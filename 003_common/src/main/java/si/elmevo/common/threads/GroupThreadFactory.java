@@ -6,9 +6,15 @@ public class GroupThreadFactory implements ThreadFactory {
 
   private String groupName;
   private int index = 0;
+  private boolean daemon = true;
 
   public GroupThreadFactory(String groupName) {
     this.groupName = groupName;
+  }
+
+  public GroupThreadFactory(String groupName, boolean daemon) {
+    this.groupName = groupName;
+    this.daemon = daemon;
   }
 
   /**
@@ -19,7 +25,7 @@ public class GroupThreadFactory implements ThreadFactory {
   public synchronized Thread newThread(Runnable r) {
     Thread thread = new Thread(r, groupName + "-" + (index++));
     // Daemon threads do not keep the JVM from exiting.
-    thread.setDaemon(true);
+    thread.setDaemon(daemon);
 
     return thread;
   }
