@@ -6,13 +6,13 @@ import java.util.Properties;
 
 import org.hibernate.HibernateException;
 import org.hibernate.MappingException;
-import org.hibernate.dialect.Dialect;
-import org.hibernate.engine.jdbc.spi.JdbcServices;
+import org.hibernate.boot.model.relational.Database;
+import org.hibernate.boot.model.relational.SqlStringGenerationContext;
 import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.engine.spi.SharedSessionContractImplementor;
 import org.hibernate.id.Configurable;
 import org.hibernate.id.IdentifierGenerator;
-import org.hibernate.id.factory.internal.DefaultIdentifierGeneratorFactory;
+import org.hibernate.id.factory.spi.MutableIdentifierGeneratorFactory;
 import org.hibernate.service.ServiceRegistry;
 import org.hibernate.type.Type;
 
@@ -63,13 +63,6 @@ public class DatePrefixIdentifierGenerator implements IdentifierGenerator, Confi
 
 	@Override
 	public void configure(Type type, Properties params, ServiceRegistry serviceRegistry) throws MappingException {
-		// The dialect comes from the JDBC services so the delegate factory can resolve
-		// dialect-dependent strategies such as native.
-		Dialect dialect = serviceRegistry.getService(JdbcServices.class).getDialect();
-		configure(type, params, dialect);
-	}
-
-	public void configure(Type type, Properties params, Dialect dialect) throws MappingException {
 		// The delegate strategy name is taken from the same params map that is later passed on to
 		// the delegate.
 		String generatorName = params.getProperty("delegate");
@@ -77,9 +70,20 @@ public class DatePrefixIdentifierGenerator implements IdentifierGenerator, Confi
 			throw new MappingException("Param named 'delegate' is required for object generation strategy");
 		}
 
-		DefaultIdentifierGeneratorFactory defGeneratorFactory = new DefaultIdentifierGeneratorFactory();
-		defGeneratorFactory.setDialect(dialect);
-		delegateGenerator = defGeneratorFactory.createIdentifierGenerator(generatorName, type, params);
+		// The registry's factory knows the dialect and hands the registry on to the delegate, which
+		// a sequence needs.
+		delegateGenerator = serviceRegistry.getService(MutableIdentifierGeneratorFactory.class)
+				.createIdentifierGenerator(generatorName, type, params);
+	}
+
+	@Override
+	public void registerExportables(Database database) {
+		delegateGenerator.registerExportables(database);
+	}
+
+	@Override
+	public void initialize(SqlStringGenerationContext context) {
+		delegateGenerator.initialize(context);
 	}
 
 }

@@ -1,7 +1,5 @@
 package si.elmevo.common.dl.util;
 
-import java.math.BigInteger;
-
 import org.hibernate.Session;
 import org.hibernate.query.Query;
 
@@ -18,9 +16,8 @@ public class DerbyUtil {
 		sql.append(" FROM SYSIBM.SYSDUMMY1");
 
 		Query<?> query = session.createNativeQuery(sql.toString());
-		// Assumes the driver returns the sequence value as a BigInteger; any other type fails the
-		// cast.
-		Long sequenceValue = ((BigInteger) query.getSingleResult()).longValue();
+		// The driver's type follows the sequence's type (INTEGER or BIGINT), so any Number is taken.
+		Long sequenceValue = ((Number) query.getSingleResult()).longValue();
 
 		return sequenceValue;
 	}
@@ -33,7 +30,7 @@ public class DerbyUtil {
 
 		Query<?> query = session.createNativeQuery(sql.toString());
 		// intValue keeps only the low 32 bits, so values above Integer.MAX_VALUE wrap around.
-		Integer sequenceValue = ((BigInteger) query.getSingleResult()).intValue();
+		Integer sequenceValue = ((Number) query.getSingleResult()).intValue();
 
 		return sequenceValue;
 	}

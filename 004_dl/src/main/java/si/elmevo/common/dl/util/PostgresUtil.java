@@ -1,7 +1,5 @@
 package si.elmevo.common.dl.util;
 
-import java.math.BigInteger;
-
 import org.hibernate.Session;
 import org.hibernate.query.Query;
 
@@ -16,8 +14,8 @@ public class PostgresUtil {
 		sql.append("')");
 
 		Query<?> query = session.createNativeQuery(sql.toString());
-		// Assumes nextval comes back as a BigInteger, matching a bigint result.
-		Long sequenceValue = ((BigInteger) query.getSingleResult()).longValue();
+		// Any Number is taken, whichever Java type the dialect gives the bigint result.
+		Long sequenceValue = ((Number) query.getSingleResult()).longValue();
 
 		return sequenceValue;
 	}
@@ -30,7 +28,7 @@ public class PostgresUtil {
 
 		Query<?> query = session.createNativeQuery(sql.toString());
 		// Values beyond the int range are truncated by intValue and wrap around.
-		Integer sequenceValue = ((BigInteger) query.getSingleResult()).intValue();
+		Integer sequenceValue = ((Number) query.getSingleResult()).intValue();
 
 		return sequenceValue;
 	}

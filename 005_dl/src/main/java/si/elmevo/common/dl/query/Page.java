@@ -88,7 +88,7 @@ public class Page<T> implements Serializable {
 
 	public int getFilterHash() {
 		// A missing filter hashes as 0.
-		return filter == null ? 0 : filter.getFilterHash();
+		return filter == null ? 0 : filter.hashCode();
 	}
 
 	/**
