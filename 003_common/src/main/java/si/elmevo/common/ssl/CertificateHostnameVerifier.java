@@ -1,8 +1,9 @@
 package si.elmevo.common.ssl;
 
+import java.security.cert.X509Certificate;
+
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
-import javax.security.cert.X509Certificate;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,7 +37,7 @@ public class CertificateHostnameVerifier implements HostnameVerifier {
 		
 		// Match the hostname against the common name of the peer certificate.
 		try {
-			X509Certificate certificate = sslSession.getPeerCertificateChain()[0];
+			X509Certificate certificate = (X509Certificate)sslSession.getPeerCertificates()[0];
 			X500Name name = (X500Name)certificate.getSubjectDN();
 		
 			String commonName = name.getCommonName();

@@ -27,8 +27,8 @@ import org.bouncycastle.util.io.pem.PemReader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import si.elmevo.common.certificate.KeyUtil;
 import si.elmevo.common.x509cert.CertificateUtil;
-import si.elmevo.common.x509cert.KeyUtil;
 
 /**
  * Holds every keystore entry pre-converted to Bouncy Castle forms, keyed by alias, so that lookups

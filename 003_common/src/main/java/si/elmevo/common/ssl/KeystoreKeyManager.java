@@ -222,9 +222,9 @@ public class KeystoreKeyManager extends X509ExtendedKeyManager {
 			X509CertImpl certImpl = (X509CertImpl)certificate;
 			
 			X509CertInfo certInfo = (X509CertInfo)certImpl.get(X509CertImpl.NAME + "." + X509CertImpl.INFO);
-		    CertificateIssuerName issuer = (CertificateIssuerName)certInfo.get(X509CertInfo.ISSUER);
+		    X500Name issuer = (X500Name)certInfo.get(X509CertInfo.ISSUER);
 
-		    return issuer.getName().equals(principal.getName());
+		    return issuer.getRFC2253Name().equals(principal.getName());
 		}
 		catch (Exception e) {
 			log.trace("Error checking issuer name", e);

@@ -77,7 +77,7 @@ public class SystemRevokedCertificateChecker implements RevokedCertificateChecke
         BufferedReader reader = null;
         try {
             File file = new File(System.getProperty("java.home") + File.separator + "lib" + File.separator + "security"
-                    + File.separator + "blacklisted.certs");
+                    + File.separator + "blocked.certs");
             inputStream = new FileInputStream(file);
             reader = new BufferedReader(new InputStreamReader(inputStream));
 

@@ -8,9 +8,7 @@ import java.util.Random;
 import sun.security.x509.AlgorithmId;
 import sun.security.x509.CertificateAlgorithmId;
 import sun.security.x509.CertificateExtensions;
-import sun.security.x509.CertificateIssuerName;
 import sun.security.x509.CertificateSerialNumber;
-import sun.security.x509.CertificateSubjectName;
 import sun.security.x509.CertificateValidity;
 import sun.security.x509.CertificateVersion;
 import sun.security.x509.CertificateX509Key;
@@ -183,7 +181,7 @@ public class CertificateGenerator {
 				certInfo.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(this.serialNumber));
 			}
 			
-			certInfo.set(X509CertInfo.SUBJECT, new CertificateSubjectName(name));
+			certInfo.set(X509CertInfo.SUBJECT, name);
 			certInfo.set(X509CertInfo.KEY, new CertificateX509Key(keyPair.getPublic()));
 			certInfo.set(X509CertInfo.VALIDITY, validity);
 			certInfo.set(X509CertInfo.EXTENSIONS, someExtensions);
@@ -203,12 +201,12 @@ public class CertificateGenerator {
 				// The enum constant name is passed to AlgorithmId.get and to sign, so each
 				// SigningAlgorithm name must be a signature algorithm name the JCA accepts.
 				certInfo.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(AlgorithmId.get(signingAlgorithm.name())));
-				certInfo.set(X509CertInfo.ISSUER, new CertificateIssuerName(issuerName));
+				certInfo.set(X509CertInfo.ISSUER, issuerName);
 			}
 			else {
 				certInfo.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(AlgorithmId.get(signingAlgorithm.name())));
 				// Self-signed, so the issuer is the subject's own name.
-				certInfo.set(X509CertInfo.ISSUER, new CertificateIssuerName(name));
+				certInfo.set(X509CertInfo.ISSUER, name);
 			}
 	
 			// The certificate is only encoded by sign, so every certInfo field must be set before

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyPair;
 import java.security.PublicKey;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -33,6 +34,7 @@ import sun.security.x509.GeneralNames;
 import sun.security.x509.IPAddressName;
 import sun.security.x509.KeyUsageExtension;
 import sun.security.x509.OIDName;
+import sun.security.x509.PKIXExtensions;
 import sun.security.x509.RFC822Name;
 import sun.security.x509.SubjectAlternativeNameExtension;
 import sun.security.x509.URIName;
@@ -108,7 +110,8 @@ public class CertificateUtil {
 				
 				if (someExtensions != null) {
 					
-					KeyUsageExtension keyUsageExtension = (KeyUsageExtension) someExtensions.get(KeyUsageExtension.NAME);
+					// getExtension gives null when there is none; get would throw and skip the alternative names.
+					KeyUsageExtension keyUsageExtension = (KeyUsageExtension) certificate.getExtension(PKIXExtensions.KeyUsage_Id);
 					
 					if (keyUsageExtension != null) {
 						
@@ -296,7 +299,7 @@ public class CertificateUtil {
 	 * Writes the DER encoding as Base64 between PEM header and footer lines. The stream is neither
 	 * flushed nor closed.
 	 */
-	public static void saveCertificateAsBase64(X509CertImpl certificate, OutputStream outputStream) {
+	public static void saveCertificateAsBase64(Certificate certificate, OutputStream outputStream) {
 		
 		try {
 
@@ -322,10 +325,7 @@ public class CertificateUtil {
 		try {
 			
 			X509CertInfo existingCertInfo = (X509CertInfo) certificate.get(X509CertImpl.NAME + "." + X509CertImpl.INFO);
-			// Here the subject must be a CertificateSubjectName. The bare X500Name form accepted
-			// elsewhere would fail this cast.
-			CertificateSubjectName existingSubjectName = (CertificateSubjectName) existingCertInfo.get(X509CertInfo.SUBJECT);	
-			X500Name existingName = (X500Name) existingSubjectName.get(CertificateSubjectName.DN_NAME);
+			X500Name existingName = getName(certificate);
 			CertificateVersion existingCertificateVersion = (CertificateVersion) existingCertInfo.get(X509CertInfo.VERSION);
 			CertificateX509Key existingCertificateKey = (CertificateX509Key) existingCertInfo.get(X509CertInfo.KEY);
 			// Only RSA subject keys are handled. Any other key fails this cast, and the error is
@@ -347,19 +347,17 @@ public class CertificateUtil {
 	
 			// signerCertificate supplies only the issuer name. The signing key comes from
 			// signerKeyPair, and the verify below checks that pair is consistent.
-			X509CertInfo signerCertInfo = (X509CertInfo) signerCertificate.get(X509CertImpl.NAME + "." + X509CertImpl.INFO);
-			CertificateSubjectName signerSubjectName = (CertificateSubjectName) signerCertInfo.get(X509CertInfo.SUBJECT);	
-			X500Name signerName = (X500Name) signerSubjectName.get(CertificateSubjectName.DN_NAME);
+			X500Name signerName = getName(signerCertificate);
 			
 			X509CertInfo certInfo = new X509CertInfo();
 			
 			certInfo.set(X509CertInfo.VERSION, existingCertificateVersion);
 			certInfo.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(certificate.getSerialNumber()));
 			certInfo.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(AlgorithmId.get(signingAlgorithm.name())));
-			certInfo.set(X509CertInfo.SUBJECT, new CertificateSubjectName(existingName));
+			certInfo.set(X509CertInfo.SUBJECT, existingName);
 			certInfo.set(X509CertInfo.KEY, new CertificateX509Key(existingPublicKey));
 			certInfo.set(X509CertInfo.VALIDITY, validity);
-			certInfo.set(X509CertInfo.ISSUER, new CertificateIssuerName(signerName));
+			certInfo.set(X509CertInfo.ISSUER, signerName);
 			certInfo.set(X509CertInfo.EXTENSIONS, existingSomeExtensions);
 			
 			X509CertImpl newCertificate = new X509CertImpl(certInfo);
@@ -491,6 +489,22 @@ public class CertificateUtil {
 		}
 
 		return name;
+	}
+	
+	
+	/**
+	 * True when the candidate's subject is the certificate's issuer. With excludeSameSubject a
+	 * candidate with the certificate's own subject is refused, so a self-signed root has no issuer.
+	 */
+	public static boolean isIssuedBy(X509CertImpl certificate, X509CertImpl candidate, boolean excludeSameSubject) throws Exception {
+		
+		X500Name candidateName = getName(candidate);
+		
+		if (excludeSameSubject && isNameEqual(getName(certificate), candidateName)) {
+			return false;
+		}
+		
+		return isNameEqual(X500Name.asX500Name(certificate.getIssuerX500Principal()), candidateName);
 	}
 	
 	
