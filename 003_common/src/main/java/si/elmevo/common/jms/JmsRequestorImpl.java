@@ -26,7 +26,7 @@ import org.springframework.jms.support.converter.SimpleMessageConverter;
 
 import si.elmevo.common.utils.StringUtil;
 
-public class JmsRequestorImpl implements JmsRequestor, MessageListener, InitializingBean, DisposableBean {
+public class JmsRequestorImpl implements MessageListener, InitializingBean, DisposableBean {
 
     private static final Logger log = LoggerFactory.getLogger(JmsRequestorImpl.class);
 

@@ -100,7 +100,7 @@ public class LdapUtil {
 				return HashUtil.checkHash(password.getBytes("UTF-8"), HashUtil.HashType.SHA1, passwordHash);
 			} else if(resultEntry.startsWith("{SHA256}")) {
 				byte[] passwordHash = ByteUtil.fromBase64String(resultEntry.substring(8));
-				return HashUtil.checkHash(password.getBytes("UTF-8"), HashUtil.HashType.SHA1, passwordHash);
+				return HashUtil.checkHash(password.getBytes("UTF-8"), HashUtil.HashType.SHA256, passwordHash);
 			} else if(resultEntry.startsWith("{SSHA}")) {
 
 				byte[] hashData = ByteUtil.fromBase64String(resultEntry.substring(6));

@@ -18,7 +18,12 @@ public class GoogleAddressGeoLocator implements AddressGeoLocator {
 
 	private static final Logger log = LoggerFactory.getLogger(GoogleAddressGeoLocator.class);
 
+	private String serviceAddress = "https://maps.googleapis.com/maps/api/geocode/json";
 	private String apiKey = null;
+
+	public void setServiceAddress(String serviceAddress) {
+		this.serviceAddress = serviceAddress;
+	}
 
 	public void setApiKey(String apiKey) {
 		this.apiKey = apiKey;
@@ -30,7 +35,7 @@ public class GoogleAddressGeoLocator implements AddressGeoLocator {
 		try {
 			String fullAddress = address.getStreet() + " " + address.getStreetNumber() + ", "
 					+ address.getPostalCode().toString() + " " + address.getPostName();
-			URL url = new URL("https://maps.googleapis.com/maps/api/geocode/json?address="
+			URL url = new URL(serviceAddress + "?address="
 					+ URLEncoder.encode(fullAddress, "UTF-8") + "&sensor=false&key=" + URLEncoder.encode(apiKey, "UTF-8"));
 			connection = (HttpURLConnection) url.openConnection();
 			connection.connect();
