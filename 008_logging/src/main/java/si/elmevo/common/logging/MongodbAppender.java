@@ -142,9 +142,10 @@ public class MongodbAppender extends AbstractBackgroundAppender {
 				// create server address and credentials
 				ServerAddress serverAddress = new ServerAddress(hostname, port);
 				List<MongoCredential> credentialsList = new LinkedList<MongoCredential>();
-				// Credentials are always added, so a null password fails here with an exception
-				// and leaves no client.
-				credentialsList.add(MongoCredential.createMongoCRCredential(username, database, password.toCharArray()));
+				// A credential is added only when a username is set; the driver then negotiates
+				// the mechanism (SCRAM) with the server.
+				if (username != null)
+					credentialsList.add(MongoCredential.createCredential(username, database, password.toCharArray()));
 				// Client creation errors leave mongoClient null, and the next item retries.
 				mongoClient = new MongoClient(serverAddress, credentialsList);
 			} catch (Exception e) {
