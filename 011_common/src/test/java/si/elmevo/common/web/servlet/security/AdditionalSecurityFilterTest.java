@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Base32;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -62,6 +67,15 @@ class AdditionalSecurityFilterTest {
 	}
 
 	@Test
+	void authenticatorAppCode() throws Exception {
+		String secret = "GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ";
+		GoogleAuthSecurityProvider provider = new GoogleAuthSecurityProvider();
+		provider.setGoogleAuthSecretsRepository(principal -> "joe".equals(principal) ? secret : null);
+		provider.afterPropertiesSet();
+		holdsUntilCodeIsAccepted(provider, () -> totp(secret));
+	}
+
+	@Test
 	void noSecondFactor() throws Exception {
 		AdditionalSecurityFilter filter = filter(new NoneSecurityProvider());
 		MockHttpSession session = new MockHttpSession();
@@ -87,6 +101,19 @@ class AdditionalSecurityFilterTest {
 		MockFilterChain dataPage = new MockFilterChain();
 		assertNull(send(filter, session, "GET", "/data", null, dataPage).getRedirectedUrl());
 		assertNotNull(dataPage.getRequest());
+	}
+
+	/** The authenticator app's code of this 30-second interval (RFC 6238, HMAC-SHA1, 6 digits). */
+	private static String totp(String secret) {
+		try {
+			Mac mac = Mac.getInstance("HmacSHA1");
+			mac.init(new SecretKeySpec(new Base32().decode(secret), "HmacSHA1"));
+			byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array());
+			int offset = hash[19] & 0xF;
+			return String.format("%06d", (ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7FFFFFFF) % 1000000);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static AdditionalSecurityFilter filter(AdditionalSecurityProvider provider) throws Exception {
