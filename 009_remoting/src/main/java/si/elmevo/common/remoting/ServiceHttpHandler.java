@@ -42,10 +42,12 @@ public class ServiceHttpHandler implements HttpHandler {
 	public void handle(HttpExchange httpExchange) throws IOException {
 		if (!("POST".equals(httpExchange.getRequestMethod()))) {
 			httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, 0);
+			httpExchange.close();
 			return;
 		}
 		if (!CONTENT_TYPE.equalsIgnoreCase(httpExchange.getRequestHeaders().getFirst("Content-Type"))) {
 			httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_BAD_REQUEST, 0);
+			httpExchange.close();
 			return;
 		}
 
