@@ -7,6 +7,7 @@ import java.util.concurrent.Executor;
 import si.elmevo.common.encryption.Decryptor;
 import si.elmevo.common.network.NetworkMessage;
 import si.elmevo.common.network.NetworkMessageHandler;
+import si.elmevo.common.utils.ObjectUtil;
 
 public class AesMessageReceiver extends MessageReceiver {
 
@@ -19,6 +20,6 @@ public class AesMessageReceiver extends MessageReceiver {
 
 	protected NetworkMessage generateNetworkMessage(InetAddress sender, Integer senderPort, byte[] data) throws Exception {
 		byte[] decryptedData = decryptor.decrypt(data);
-		return new NetworkMessage(sender, senderPort, decryptedData);
+		return new NetworkMessage(sender, senderPort, ObjectUtil.deserializeObject(decryptedData));
 	}
 }

@@ -8,10 +8,10 @@ import java.net.Socket;
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.tls.TlsClientProtocol;
 
-import si.elmevo.common.ssl.BcCertificateHostnameVerifier;
-import si.elmevo.common.ssl.BcHostnameVerifier;
-import si.elmevo.common.ssl.BcKeyManager;
-import si.elmevo.common.ssl.BcTrustManager;
+import si.elmevo.common.certificate.CertificateHostnameVerifier;
+import si.elmevo.common.certificate.HostnameVerifier;
+import si.elmevo.common.tls.KeyManager;
+import si.elmevo.common.tls.TrustManager;
 
 /**
  * TCP client that runs a Bouncy Castle TLS handshake on each new socket before the connection is
@@ -21,9 +21,9 @@ public class BcSslTcpNetworkClient extends TcpNetworkClient {
 
     // ========
     // Fields ========
-    private BcKeyManager keyManager;
-    private BcTrustManager trustManager;
-    private BcHostnameVerifier hostnameVerifier = null;
+    private KeyManager keyManager;
+    private TrustManager trustManager;
+    private HostnameVerifier hostnameVerifier = null;
     private boolean checkHostname = true;
 
 
@@ -32,21 +32,21 @@ public class BcSslTcpNetworkClient extends TcpNetworkClient {
     /**
      * Key manager to use as a client identity
      */
-    public void setKeyManager(BcKeyManager keyManager) {
+    public void setKeyManager(KeyManager keyManager) {
         this.keyManager = keyManager;
     }
 
     /**
      * Trust manager for server certificate verification
      */
-    public void setTrustManager(BcTrustManager trustManager) {
+    public void setTrustManager(TrustManager trustManager) {
         this.trustManager = trustManager;
     }
 
     /**
-     * Hostname verifier (Default is BcCertificateHostnameVerifier)
+     * Hostname verifier (Default is CertificateHostnameVerifier)
      */
-    public void setHostnameVerifier(BcHostnameVerifier hostnameVerifier) {
+    public void setHostnameVerifier(HostnameVerifier hostnameVerifier) {
         this.hostnameVerifier = hostnameVerifier;
     }
 
@@ -66,7 +66,7 @@ public class BcSslTcpNetworkClient extends TcpNetworkClient {
             throw new IllegalArgumentException("Property 'trustManager' is required");
         }
         if (hostnameVerifier == null) {
-            hostnameVerifier = new BcCertificateHostnameVerifier();
+            hostnameVerifier = new CertificateHostnameVerifier();
         }
 
         super.afterPropertiesSet();

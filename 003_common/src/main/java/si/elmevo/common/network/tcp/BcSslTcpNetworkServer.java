@@ -7,8 +7,8 @@ import java.net.Socket;
 
 import org.bouncycastle.tls.TlsServerProtocol;
 
-import si.elmevo.common.ssl.BcKeyManager;
-import si.elmevo.common.ssl.BcTrustManager;
+import si.elmevo.common.tls.KeyManager;
+import si.elmevo.common.tls.TrustManager;
 
 /**
  * TCP server that runs a Bouncy Castle TLS handshake on every accepted socket.
@@ -17,8 +17,8 @@ public class BcSslTcpNetworkServer extends TcpNetworkServer {
 
     // ========
     // Fields ========
-    private BcKeyManager keyManager;
-    private BcTrustManager trustManager;
+    private KeyManager keyManager;
+    private TrustManager trustManager;
     private boolean needClientAuth = false;
 
 
@@ -27,14 +27,14 @@ public class BcSslTcpNetworkServer extends TcpNetworkServer {
     /**
      * Key manager to use as a server identity
      */
-    public void setKeyManager(BcKeyManager keyManager) {
+    public void setKeyManager(KeyManager keyManager) {
         this.keyManager = keyManager;
     }
 
     /**
      * Trust manager (optional, needed for client certificate validation)
      */
-    public void setTrustManager(BcTrustManager trustManager) {
+    public void setTrustManager(TrustManager trustManager) {
         this.trustManager = trustManager;
     }
 

@@ -25,18 +25,17 @@ import org.bouncycastle.tls.TlsServerCertificate;
 import org.bouncycastle.tls.crypto.TlsCertificate;
 import org.bouncycastle.tls.crypto.TlsCryptoParameters;
 import org.bouncycastle.tls.crypto.impl.bc.BcDefaultTlsCredentialedSigner;
-import org.bouncycastle.tls.crypto.impl.bc.BcTlsCertificate;
 import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
 import org.bouncycastle.util.Strings;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import si.elmevo.common.ssl.BcKeyManager;
-import si.elmevo.common.ssl.BcTrustManager;
+import si.elmevo.common.tls.KeyManager;
+import si.elmevo.common.tls.TrustManager;
 import si.elmevo.common.utils.StringUtil;
 
 /**
- * Bouncy Castle TLS client that verifies the server chain with a BcTrustManager, can present a
+ * Bouncy Castle TLS client that verifies the server chain with a TrustManager, can present a
  * client certificate, and sends SNI.
  */
 public class CustomTlsClient extends DefaultTlsClient {
@@ -50,8 +49,8 @@ public class CustomTlsClient extends DefaultTlsClient {
     // ========
     // Fields ========
     private String hostname;
-    private BcTrustManager trustManager;
-    private BcKeyManager keyManager;
+    private TrustManager trustManager;
+    private KeyManager keyManager;
     private TlsCertificate serverCertificate;
     private boolean sslSessionValid = false;
     // ========
@@ -83,11 +82,11 @@ public class CustomTlsClient extends DefaultTlsClient {
         this.hostname = hostname;
     }
 
-    public void setTrustManager(BcTrustManager trustManager) {
+    public void setTrustManager(TrustManager trustManager) {
         this.trustManager = trustManager;
     }
 
-    public void setKeyManager(BcKeyManager keyManager) {
+    public void setKeyManager(KeyManager keyManager) {
         this.keyManager = keyManager;
     }
 
@@ -177,7 +176,7 @@ public class CustomTlsClient extends DefaultTlsClient {
                         }
 
                         // Get cert and key
-                        BcTlsCertificate[] certificateChain = keyManager.getCertificateChain(alias);
+                        TlsCertificate[] certificateChain = keyManager.getCertificateChain(alias);
                         AsymmetricKeyParameter privateKey = keyManager.getPrivateKey(alias);
                         Certificate certificate = new Certificate(certificateChain);
                         // The hash and signature pair comes from the signature OID on the client's
@@ -239,7 +238,7 @@ public class CustomTlsClient extends DefaultTlsClient {
     /**
      * Only the RSA OIDs listed are mapped; any other OID throws and leaves no client credentials.
      */
-    protected SignatureAndHashAlgorithm getSignatureAndHashAlgorithm(BcTlsCertificate certificate) {
+    protected SignatureAndHashAlgorithm getSignatureAndHashAlgorithm(TlsCertificate certificate) {
         String algorithmIdentifier = certificate.getSigAlgOID();
         if (PKCSObjectIdentifiers.md5WithRSAEncryption.getId().equals(algorithmIdentifier)) {
             return new SignatureAndHashAlgorithm(HashAlgorithm.md5, SignatureAlgorithm.rsa);

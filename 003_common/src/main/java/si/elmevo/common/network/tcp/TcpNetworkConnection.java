@@ -12,6 +12,7 @@ import org.slf4j.LoggerFactory;
 
 import si.elmevo.common.network.NetworkException;
 import si.elmevo.common.network.NetworkMessage;
+import si.elmevo.common.network.NetworkMessageHandler;
 import si.elmevo.common.network.NetworkMessenger;
 
 public class TcpNetworkConnection implements NetworkMessenger {
@@ -20,6 +21,9 @@ public class TcpNetworkConnection implements NetworkMessenger {
 
 	private boolean active = true;
 	private Socket socket;
+	private InputStream socketInputStream;
+	private OutputStream socketOutputStream;
+	private int maxMessageSize = 256 * 1024 * 1024;
 	private ObjectOutputStream outputStream;
 	private ObjectInputStream inputStream;
 
@@ -28,9 +32,20 @@ public class TcpNetworkConnection implements NetworkMessenger {
 	private LinkedList<NetworkMessage> messages = new LinkedList<NetworkMessage>();
 
 	private DisconnectListener disconnectListener = null;
+	private NetworkMessageHandler networkMessageHandler = null;
 
 	protected TcpNetworkConnection(Socket socket) throws Exception {
+		this(socket, socket.getInputStream(), socket.getOutputStream());
+	}
+
+	protected TcpNetworkConnection(Socket socket, InputStream socketInputStream, OutputStream socketOutputStream) {
 		this.socket = socket;
+		this.socketInputStream = socketInputStream;
+		this.socketOutputStream = socketOutputStream;
+	}
+
+	public int getMaxMessageSize() {
+		return maxMessageSize;
 	}
 
 	public void setDisconnectListener(DisconnectListener disconnectListener) {
@@ -46,8 +61,8 @@ public class TcpNetworkConnection implements NetworkMessenger {
 	}
 
 	void open() throws Exception {
-		outputStream = new ObjectOutputStream(openOutputStream(socket.getOutputStream()));
-		inputStream = new ObjectInputStream(openInputStream(socket.getInputStream()));
+		outputStream = new ObjectOutputStream(openOutputStream(socketOutputStream));
+		inputStream = new ObjectInputStream(openInputStream(socketInputStream));
 
 		Thread readerThread = new Thread() {
 			@Override
@@ -58,9 +73,20 @@ public class TcpNetworkConnection implements NetworkMessenger {
 						log.trace("Readed object: {}", obj);
 
 						NetworkMessage networkMessage = new NetworkMessage(socket.getInetAddress(), socket.getPort(), obj);
-						synchronized (messagesMonitor) {
-							messages.add(networkMessage);
-							messagesMonitor.notifyAll();
+						NetworkMessageHandler handler = networkMessageHandler;
+						if (handler != null) {
+							try {
+								handler.handleMessage(networkMessage);
+							}
+							catch (Exception e) {
+								log.trace("Error handling message", e);
+							}
+						}
+						else {
+							synchronized (messagesMonitor) {
+								messages.add(networkMessage);
+								messagesMonitor.notifyAll();
+							}
 						}
 					}
 					catch (Exception e) {
@@ -119,6 +145,11 @@ public class TcpNetworkConnection implements NetworkMessenger {
 			close();
 			throw new NetworkException("Error sending message", e);
 		}
+	}
+
+	@Override
+	public void setNetworkMessageHandler(NetworkMessageHandler networkMessageHandler) {
+		this.networkMessageHandler = networkMessageHandler;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package si.elmevo.common.network.tcp;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -12,11 +13,20 @@ public class TcpNetworkServer implements InitializingBean, DisposableBean {
 
 	private static final Logger log = LoggerFactory.getLogger(TcpNetworkServer.class);
 
+	private String address;
 	private Integer port;
 	private ConnectionEstablishedHandler connectionEstablishedHandler = null;
 
 	private boolean active = false;
 	private ServerSocket serverSocket = null;
+
+	public String getAddress() {
+		return address;
+	}
+
+	public void setAddress(String address) {
+		this.address = address;
+	}
 
 	public Integer getPort() {
 		return port;
@@ -35,6 +45,7 @@ public class TcpNetworkServer implements InitializingBean, DisposableBean {
 	}
 
 	protected ServerSocket openSocket() throws Exception {
+		if (address != null) return new ServerSocket(port, 50, InetAddress.getByName(address));
 		return new ServerSocket(port);
 	}
 

@@ -8,6 +8,7 @@ import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 
 import si.elmevo.common.network.NetworkException;
+import si.elmevo.common.network.NetworkMessage;
 import si.elmevo.common.network.NetworkMessageHandler;
 import si.elmevo.common.network.NetworkMessageReceiver;
 
@@ -96,6 +97,11 @@ public abstract class AbstractMessagesReceiver implements NetworkMessageReceiver
 		} catch (Throwable e) {
 		}
 		socket = null;
+	}
+
+	@Override
+	public NetworkMessage receiveMessage() throws NetworkException {
+		return messageReceiver.getNextMessage();
 	}
 
 	@Override

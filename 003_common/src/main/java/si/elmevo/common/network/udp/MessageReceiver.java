@@ -4,12 +4,14 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.LinkedList;
+import java.util.concurrent.Executor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import si.elmevo.common.network.NetworkException;
 import si.elmevo.common.network.NetworkMessage;
+import si.elmevo.common.network.NetworkMessageHandler;
 import si.elmevo.common.utils.ObjectUtil;
 
 public class MessageReceiver {
@@ -21,7 +23,18 @@ public class MessageReceiver {
 
 	private boolean open = true;
 
+	private volatile NetworkMessageHandler networkMessageHandler;
+
 	public MessageReceiver(DatagramSocket socket, int bufferSize) {
+		this(socket, bufferSize, null, null);
+	}
+
+	/**
+	 * With a handler, each message goes to it (on the executor when one is given) instead of the
+	 * queue of getNextMessage.
+	 */
+	public MessageReceiver(DatagramSocket socket, int bufferSize, Executor executor, NetworkMessageHandler nmh) {
+		this.networkMessageHandler = nmh;
 		Thread thread = new Thread("Message receive thread for socket " + socket.getLocalAddress().getHostAddress() + ":"
 				+ socket.getLocalPort()) {
 			@Override
@@ -39,14 +52,28 @@ public class MessageReceiver {
 						byte[] data = new byte[packet.getLength()];
 						System.arraycopy(buffer, 0, data, 0, packet.getLength());
 
-						Object obj = ObjectUtil.deserializeObject(data);
-
-						NetworkMessage networkMessage = new NetworkMessage(sender, senderPort, obj);
+						NetworkMessage networkMessage = generateNetworkMessage(sender, senderPort, data);
 						if (log.isTraceEnabled()) log.trace("Received message: {}", networkMessage);
 
-						synchronized (messageMonitor) {
-							messages.add(networkMessage);
-							messageMonitor.notifyAll();
+						NetworkMessageHandler handler = networkMessageHandler;
+						if (handler != null) {
+							if (executor != null) {
+								executor.execute(new Runnable() {
+									@Override
+									public void run() {
+										handleMessage(handler, networkMessage);
+									}
+								});
+							}
+							else {
+								handleMessage(handler, networkMessage);
+							}
+						}
+						else {
+							synchronized (messageMonitor) {
+								messages.add(networkMessage);
+								messageMonitor.notifyAll();
+							}
 						}
 					}
 					catch (Exception e) {
@@ -59,6 +86,23 @@ public class MessageReceiver {
 		};
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	protected NetworkMessage generateNetworkMessage(InetAddress sender, Integer senderPort, byte[] data) throws Exception {
+		return new NetworkMessage(sender, senderPort, ObjectUtil.deserializeObject(data));
+	}
+
+	private void handleMessage(NetworkMessageHandler handler, NetworkMessage networkMessage) {
+		try {
+			handler.handleMessage(networkMessage);
+		}
+		catch (Exception e) {
+			if (log.isTraceEnabled()) log.trace("Error handling message", e);
+		}
+	}
+
+	public void setNetworkMessageHandler(NetworkMessageHandler networkMessageHandler) {
+		this.networkMessageHandler = networkMessageHandler;
 	}
 
 	public void stop() {

@@ -10,6 +10,7 @@ import org.springframework.beans.factory.InitializingBean;
 
 import si.elmevo.common.network.NetworkException;
 import si.elmevo.common.network.NetworkMessage;
+import si.elmevo.common.network.NetworkMessageHandler;
 import si.elmevo.common.network.NetworkMessageReceiver;
 
 public class MulticastMessagesReceiver implements NetworkMessageReceiver, InitializingBean, DisposableBean {
@@ -22,6 +23,7 @@ public class MulticastMessagesReceiver implements NetworkMessageReceiver, Initia
 
 	private MulticastSocket socket = null;
 	private MessageReceiver messageReceiver;
+	private NetworkMessageHandler networkMessageHandler;
 
 	public String getAddress() {
 		return address;
@@ -58,7 +60,7 @@ public class MulticastMessagesReceiver implements NetworkMessageReceiver, Initia
 			socket = new MulticastSocket(port);
 			socket.joinGroup(InetAddress.getByName(address));
 
-			messageReceiver = new MessageReceiver(socket, bufferSize);
+			messageReceiver = new MessageReceiver(socket, bufferSize, null, networkMessageHandler);
 		}
 		catch (Exception e) {
 			try {
@@ -103,6 +105,12 @@ public class MulticastMessagesReceiver implements NetworkMessageReceiver, Initia
 			// ignore
 		}
 		socket = null;
+	}
+
+	@Override
+	public void setNetworkMessageHandler(NetworkMessageHandler networkMessageHandler) {
+		this.networkMessageHandler = networkMessageHandler;
+		if (messageReceiver != null) messageReceiver.setNetworkMessageHandler(networkMessageHandler);
 	}
 
 	@Override

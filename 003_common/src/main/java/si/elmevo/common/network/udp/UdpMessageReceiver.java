@@ -9,6 +9,7 @@ import org.springframework.beans.factory.InitializingBean;
 
 import si.elmevo.common.network.NetworkException;
 import si.elmevo.common.network.NetworkMessage;
+import si.elmevo.common.network.NetworkMessageHandler;
 import si.elmevo.common.network.NetworkMessageReceiver;
 
 public class UdpMessageReceiver implements NetworkMessageReceiver, InitializingBean, DisposableBean {
@@ -20,6 +21,7 @@ public class UdpMessageReceiver implements NetworkMessageReceiver, InitializingB
 
 	private DatagramSocket socket = null;
 	private MessageReceiver messageReceiver;
+	private NetworkMessageHandler networkMessageHandler;
 
 	public Integer getPort() {
 		return port;
@@ -55,7 +57,7 @@ public class UdpMessageReceiver implements NetworkMessageReceiver, InitializingB
 				socket = new DatagramSocket(port);
 			}
 
-			messageReceiver = new MessageReceiver(socket, bufferSize);
+			messageReceiver = new MessageReceiver(socket, bufferSize, null, networkMessageHandler);
 		}
 		catch (Exception e) {
 			try {
@@ -93,6 +95,12 @@ public class UdpMessageReceiver implements NetworkMessageReceiver, InitializingB
 			// ignore
 		}
 		socket = null;
+	}
+
+	@Override
+	public void setNetworkMessageHandler(NetworkMessageHandler networkMessageHandler) {
+		this.networkMessageHandler = networkMessageHandler;
+		if (messageReceiver != null) messageReceiver.setNetworkMessageHandler(networkMessageHandler);
 	}
 
 	@Override

@@ -1,0 +1,4 @@
+package si.elmevo.common.network;
+
+public interface NetworkMessenger extends NetworkMessageSender, NetworkMessageReceiver {
+}
