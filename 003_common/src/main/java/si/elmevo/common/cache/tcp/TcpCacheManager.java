@@ -86,9 +86,11 @@ public class TcpCacheManager extends AbstractCacheManager implements Initializin
 		if (sslContext == null && sslContextGenerator == null) {
 			tcpNetworkServer = new TcpNetworkServer();
 		} else {
+			if (sslContext == null) {
+				sslContext = sslContextGenerator.generateSSLContext();
+			}
 			tcpNetworkServer = new SslTcpNetworkServer();
 			((SslTcpNetworkServer) tcpNetworkServer).setSslContext(sslContext);
-			((SslTcpNetworkServer) tcpNetworkServer).setSslContextGenerator(sslContextGenerator);
 		}
 		tcpNetworkServer.setPort(port);
 		tcpNetworkServer.setConnectionEstablishedHandler(new ConnectionEstablishedHandler() {
@@ -120,6 +122,7 @@ public class TcpCacheManager extends AbstractCacheManager implements Initializin
 					tcpNetwokClient = new TcpNetworkClient();
 				} else if (client.startsWith("ssl://")) {
 					tcpNetwokClient = new SslTcpNetworkClient();
+					((SslTcpNetworkClient) tcpNetwokClient).setSslContext(sslContext);
 				} else {
 					continue;
 				}

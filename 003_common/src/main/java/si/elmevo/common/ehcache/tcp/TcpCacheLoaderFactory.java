@@ -5,6 +5,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 
+import javax.net.ssl.SSLContext;
+
 import net.sf.ehcache.Ehcache;
 import net.sf.ehcache.loader.CacheLoader;
 import net.sf.ehcache.loader.CacheLoaderFactory;
@@ -47,6 +49,7 @@ public class TcpCacheLoaderFactory extends CacheLoaderFactory {
 				TcpNetworkClient tcpNetworkClient = null;
 				if (providerUrl.toLowerCase().startsWith("ssl://")) {
 					tcpNetworkClient = new SslTcpNetworkClient();
+					((SslTcpNetworkClient) tcpNetworkClient).setSslContext(SSLContext.getDefault());
 				} else {
 					tcpNetworkClient = new TcpNetworkClient();
 				}

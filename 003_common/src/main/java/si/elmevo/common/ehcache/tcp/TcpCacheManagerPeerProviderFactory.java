@@ -5,6 +5,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 
+import javax.net.ssl.SSLContext;
+
 import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.distribution.CacheManagerPeerProvider;
 import net.sf.ehcache.distribution.CacheManagerPeerProviderFactory;
@@ -39,6 +41,7 @@ public class TcpCacheManagerPeerProviderFactory extends
 			TcpNetworkServer tcpNetworkServer = null;
 			if (serverUrl.toLowerCase().startsWith("ssl://")) {
 				tcpNetworkServer = new SslTcpNetworkServer();
+				((SslTcpNetworkServer) tcpNetworkServer).setSslContext(SSLContext.getDefault());
 			} else {
 				tcpNetworkServer = new TcpNetworkServer();
 			}
@@ -62,6 +65,7 @@ public class TcpCacheManagerPeerProviderFactory extends
 				TcpNetworkClient tcpNetworkClient = null;
 				if (providerUrl.toLowerCase().startsWith("ssl://")) {
 					tcpNetworkClient = new SslTcpNetworkClient();
+					((SslTcpNetworkClient) tcpNetworkClient).setSslContext(SSLContext.getDefault());
 				} else {
 					tcpNetworkClient = new TcpNetworkClient();
 				}

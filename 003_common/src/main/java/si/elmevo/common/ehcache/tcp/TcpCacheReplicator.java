@@ -29,7 +29,7 @@ public class TcpCacheReplicator extends AbstractCacheReplicator {
 		CacheManagerPeerProvider provider = cache.getCacheManager()
 				.getCacheManagerPeerProvider("TCP");
 
-		for (CachePeer peer : provider.listRemoteCachePeers(cache)) {
+		for (CachePeer peer : (List<CachePeer>) provider.listRemoteCachePeers(cache)) {
 			try {
 				peer.send(eventMessages);
 			} catch (Exception e) {
