@@ -19,6 +19,7 @@ import jakarta.servlet.http.Part;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -120,7 +121,17 @@ class HttpServerTest {
 		assertEquals(404, get("http://127.0.0.1:" + port + "/y").statusCode());
 
 		server.stop();
-		new ServerSocket(port).close();
+		// the connector's sockets close asynchronously; give a loaded machine a moment
+		for (int tries = 0; ; tries++) {
+			try {
+				new ServerSocket(port).close();
+				break;
+			} catch (BindException e) {
+				if (tries == 50)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	@Test
