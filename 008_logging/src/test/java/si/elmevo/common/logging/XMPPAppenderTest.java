@@ -24,7 +24,6 @@ import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -78,8 +77,6 @@ class XMPPAppenderTest {
 		server.start();
 		int port = endpoint.acceptor.getLocalAddress().getPort();
 
-		// a loaded machine can take longer than Smack's default 5 s to answer a login
-		SmackConfiguration.setPacketReplyTimeout(30000);
 		XMPPConnection admin = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port));
 		XMPPAppender appender = new XMPPAppender();
 		try {
