@@ -155,11 +155,13 @@ public class CalendarGenerator {
     }
 
     public CalendarGenerator atStartOfWeek() {
+        calendar.getTimeInMillis(); // resolve earlier changes first, or the day is found in the old week
         calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
         return this;
     }
 
     public CalendarGenerator atEndOfWeek() {
+        calendar.getTimeInMillis(); // resolve earlier changes first, or the day is found in the old week
         calendar.set(Calendar.DAY_OF_WEEK, (calendar.getFirstDayOfWeek() + 5) % 7 + 1);
         return this;
     }

@@ -35,5 +35,8 @@ class CalendarGeneratorTest {
         assertEquals(LocalDate.of(2026, 12, 13), local(at(2026, 12, 9).withWeekStartsAt(Calendar.MONDAY).atEndOfWeek().generate()).toLocalDate());
         assertEquals(LocalDate.of(2026, 12, 6), local(at(2026, 12, 9).withWeekStartsAt(Calendar.SUNDAY).atStartOfWeek().generate()).toLocalDate());
         assertEquals(LocalDate.of(2026, 12, 12), local(at(2026, 12, 9).withWeekStartsAt(Calendar.SUNDAY).atEndOfWeek().generate()).toLocalDate());
+        // 2027-03-18 is a Thursday, set after the week of 2026-12-09
+        assertEquals(LocalDate.of(2027, 3, 15), local(at(2026, 12, 9).withWeekStartsAt(Calendar.MONDAY).atDate(2027, 3, 18).atStartOfWeek().generate()).toLocalDate());
+        assertEquals(LocalDate.of(2027, 3, 20), local(at(2026, 12, 9).withWeekStartsAt(Calendar.SUNDAY).atDate(2027, 3, 18).atEndOfWeek().generate()).toLocalDate());
     }
 }

@@ -31,8 +31,8 @@ class ZxingQRCodeToolTest {
 
 		QRGAuthCode gauth = new QRGAuthCode(QRGAuthCode.Type.totp, "Elmevo", "ann", "JBSWY3DPEHPK3PXP");
 		gauth.setDigits(6);
-		QRUpnCode upn = new QRUpnCode(null, null, "Ann Novak", "Slovenska 1", "1000 Ljubljana", "SI56020170014356205",
-				"SI00123", "Elmevo d.o.o.", "Trg 2", "2000 Maribor", "OTHR", "Invoice 7", new BigDecimal("123.45"),
+		QRUpnCode upn = new QRUpnCode(null, null, "Žan Čeh", "Slovenska 1", "1000 Ljubljana", "SI56020170014356205",
+				"SI00123", "Komunala Šiška d.o.o.", "Trg 2", "2000 Maribor", "OTHR", "Račun za vodo", new BigDecimal("123.45"),
 				LocalDate.of(2026, 3, 5));
 		List<QRCode> codes = List.of(new QRTextCode("hello world"), new QRUrlCode("https://example.com/a?b=c"),
 				new QREmailCode("ann@example.com"), new QRPhoneCode("+38640123456"),

@@ -437,8 +437,9 @@ public abstract class ExtendedDao<P, DTO extends Dto<P>, POJO extends Pojo<P>>
         // "order by".
         if (sortQuery.length() > 0) {
           sqlQuery.append(sortQuery);
-          sqlQuery.append(", ");
+          sqlQuery.append(",");
         }
+        sqlQuery.append(" ");
         sqlQuery.append(additionalSort);
       } else if (sortQuery.length() > 0) {
         sqlQuery.append(sortQuery);

@@ -284,6 +284,8 @@ class DerbyDlTest {
 			// caller's condition and sort are used as given
 			assertEquals(List.of("Alice", "bob"),
 					names(dao.find(new SimpleDataFilter(), true, null, null, "main.age < 40", "order by main.age desc").getData()));
+			assertEquals(List.of("Alice", "bob"), names(dao.find(new SimpleDataFilter(new FieldFilter("age", Comparator.LESS, 40)),
+					true, null, null, null, "order by main.age desc").getData()));
 		});
 	}
 

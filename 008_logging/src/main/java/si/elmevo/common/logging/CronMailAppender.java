@@ -315,6 +315,15 @@ public class CronMailAppender extends AbstractBackgroundAppender {
 	}
 
 	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public boolean requiresLayout() {
+		// A layout is required because messages are formatted through getLayout().
+		return true;
+	}
+
+	/**
 	 * Sets SMTP host name or IP address. This value is mandatory.
 	 */
 	public void setHostname(String hostname) {

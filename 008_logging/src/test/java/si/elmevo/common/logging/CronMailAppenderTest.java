@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Properties;
 
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
+import org.apache.log4j.PropertyConfigurator;
 import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -22,18 +24,21 @@ class CronMailAppenderTest {
 	void collectedLinesArriveAsOneMailPerRecipient() throws Exception {
 		GreenMail greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
 		greenMail.start();
-		CronMailAppender appender = new CronMailAppender();
 		Logger logger = Logger.getLogger("cron.test");
 		try {
-			appender.setHostname("127.0.0.1");
-			appender.setPort(greenMail.getSmtp().getPort());
-			appender.setFromEmail("app@localhost");
-			appender.setToEmail("admin@localhost;ops@localhost");
-			appender.setCronExpression("*/2 * * * * *");
-			appender.setMachineName("node-1");
-			appender.setLayout(new PatternLayout("%p %c: %m%n"));
-			appender.activateOptions();
-			logger.addAppender(appender);
+			// configured as from a log4j.properties file
+			Properties config = new Properties();
+			config.setProperty("log4j.logger.cron.test", "WARN, CRON");
+			config.setProperty("log4j.appender.CRON", CronMailAppender.class.getName());
+			config.setProperty("log4j.appender.CRON.hostname", "127.0.0.1");
+			config.setProperty("log4j.appender.CRON.port", String.valueOf(greenMail.getSmtp().getPort()));
+			config.setProperty("log4j.appender.CRON.fromEmail", "app@localhost");
+			config.setProperty("log4j.appender.CRON.toEmail", "admin@localhost;ops@localhost");
+			config.setProperty("log4j.appender.CRON.cronExpression", "*/2 * * * * *");
+			config.setProperty("log4j.appender.CRON.machineName", "node-1");
+			config.setProperty("log4j.appender.CRON.layout", PatternLayout.class.getName());
+			config.setProperty("log4j.appender.CRON.layout.ConversionPattern", "%p %c: %m%n");
+			PropertyConfigurator.configure(config);
 			logger.error("first error");
 			logger.warn("a warning");
 
@@ -48,8 +53,8 @@ class CronMailAppenderTest {
 						GreenMailUtil.getBody(mail).lines().toList());
 			}
 		} finally {
-			logger.removeAppender(appender);
-			appender.close();
+			logger.getAppender("CRON").close();
+			logger.removeAllAppenders();
 			greenMail.stop();
 		}
 	}

@@ -177,17 +177,29 @@ public class TcpNetworkClient implements NetworkMessenger, InitializingBean, Dis
 
 	@Override
 	public NetworkMessage receiveMessage() throws NetworkException {
-		synchronized (connectionMonitor) {
-			while (tcpNetworkConnection == null && active) {
-				try {
-					connectionMonitor.wait();
+		// A dropped connection is replaced by the next one; only a destroyed client ends the wait.
+		TcpNetworkConnection dropped = null;
+		while (true) {
+			TcpNetworkConnection connection;
+			synchronized (connectionMonitor) {
+				while ((tcpNetworkConnection == null || tcpNetworkConnection == dropped) && active) {
+					try {
+						connectionMonitor.wait();
+					}
+					catch (InterruptedException e) {
+						throw new NetworkException("Interrupted while waiting for " + address + ":" + port, e);
+					}
 				}
-				catch (InterruptedException e) {
-					break;
-				}
+				connection = getConnection();
+			}
+			try {
+				return connection.receiveMessage();
+			}
+			catch (NetworkException e) {
+				if (!active) throw e;
+				dropped = connection;
 			}
 		}
-		return getConnection().receiveMessage();
 	}
 
 	@Override

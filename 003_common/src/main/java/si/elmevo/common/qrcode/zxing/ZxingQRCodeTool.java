@@ -2,6 +2,7 @@ package si.elmevo.common.qrcode.zxing;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.Result;
@@ -169,7 +170,9 @@ public class ZxingQRCodeTool implements QRCodeGenerator, QRCodeParser, Initializ
 			Writer writer = new QRCodeWriter();
 			// The writer scales the code to the requested size, so the matrix spans the full width
 			// and height the loops below read; a 200 by 200 request gives 40000 cells.
-			BitMatrix matrix = writer.encode(text, BarcodeFormat.QR_CODE, width, height);
+			// UPN text is ISO-8859-2 (č, š, ž); the hint writes it with its ECI, which the reader follows.
+			BitMatrix matrix = writer.encode(text, BarcodeFormat.QR_CODE, width, height,
+					Map.of(EncodeHintType.CHARACTER_SET, "ISO-8859-2"));
 
 			// TYPE_INT_RGB has no alpha channel, so light cells come out opaque white rather than
 			// transparent.

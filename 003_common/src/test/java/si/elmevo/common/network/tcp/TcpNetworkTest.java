@@ -15,6 +15,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +40,7 @@ class TcpNetworkTest {
 
     @Test
     void plainTcpEchoesPushesToHandlerAndReportsDisconnect() throws Exception {
-        CountDownLatch disconnected = new CountDownLatch(1);
+        CountDownLatch disconnected = new CountDownLatch(2);
         TcpNetworkServer server = server(new TcpNetworkServer());
         server.setConnectionEstablishedHandler(connection -> {
             connection.setDisconnectListener(c -> disconnected.countDown());
@@ -54,9 +55,19 @@ class TcpNetworkTest {
             connection.sendMessage("echo:" + connection.receiveMessage().getData());
             assertEquals("echo:hi", client.receiveMessage().getObject());
 
+            // a receiver waiting when the server drops the connection goes on with the next one
+            FutureTask<Object> next = new FutureTask<>(() -> client.receiveMessage().getData());
+            Thread receiver = new Thread(next);
+            receiver.start();
+            while (receiver.getState() != Thread.State.WAITING) Thread.sleep(10);
+            connection.close();
+            TcpNetworkConnection again = accepted.poll(10, TimeUnit.SECONDS);
+            again.sendMessage("again");
+            assertEquals("again", next.get(10, TimeUnit.SECONDS));
+
             BlockingQueue<Object> pushed = new LinkedBlockingQueue<>();
             client.setNetworkMessageHandler(message -> pushed.add(message.getData()));
-            connection.sendMessage("pushed");
+            again.sendMessage("pushed");
             assertEquals("pushed", pushed.poll(10, TimeUnit.SECONDS));
 
             client.destroy();

@@ -164,12 +164,10 @@ public class HeaderValue {
     value.append(ObjectUtil.ifNull(basePart, ""));
     
     if (MapUtil.isNotEmpty(attributes)) {
-      value.append(";");
-      
       for (Entry<String, String> entry : attributes.entrySet()) {
         // Every attribute value is quoted when rendered, e.g. base "text/plain" with charset utf-8
         // gives "text/plain; charset=\"utf-8\"".
-        value.append(" ");
+        value.append("; ");
         value.append(entry.getKey());
         value.append("=\"");
         value.append(entry.getValue());

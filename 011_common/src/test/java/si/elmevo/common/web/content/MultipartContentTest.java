@@ -56,6 +56,8 @@ class MultipartContentTest {
     built.setBasePart("form-data");
     built.addAttribute("name", "a");
     assertEquals("form-data; name=\"a\"", built.getRawValue());
+    built.addAttribute("filename", "x.txt");
+    assertEquals("form-data; name=\"a\"; filename=\"x.txt\"", built.getRawValue());
 
     List<HeaderPart> parts = new HeaderParser("text/html;q=0.9, */*").getHeaderParts();
     assertEquals(2, parts.size());
