@@ -53,6 +53,9 @@ class ZxingQRCodeToolTest {
 		QRUpnCode parsedUpn = (QRUpnCode) tool.parseQRCode(wide);
 		assertEquals(0, new BigDecimal("123.45").compareTo(parsedUpn.getPaymentAmount()));
 		assertEquals(LocalDate.of(2026, 3, 5), parsedUpn.getPaymentDeadline());
+		// Other types are UTF-8, so letters ISO-8859-2 lacks come back too.
+		assertEquals("Jezero Bled, 2 km; naïve café",
+				tool.parseQRCode(tool.generateQRCode(new QRTextCode("Jezero Bled, 2 km; naïve café"))).getCodeText());
 
 		assertThrows(QRCodeException.class,
 				() -> tool.parseQRCode(new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB)));

@@ -170,9 +170,10 @@ public class ZxingQRCodeTool implements QRCodeGenerator, QRCodeParser, Initializ
 			Writer writer = new QRCodeWriter();
 			// The writer scales the code to the requested size, so the matrix spans the full width
 			// and height the loops below read; a 200 by 200 request gives 40000 cells.
-			// UPN text is ISO-8859-2 (č, š, ž); the hint writes it with its ECI, which the reader follows.
-			BitMatrix matrix = writer.encode(text, BarcodeFormat.QR_CODE, width, height,
-					Map.of(EncodeHintType.CHARACTER_SET, "ISO-8859-2"));
+			// UPN text is ISO-8859-2 (č, š, ž), every other type UTF-8; the hint writes the set with
+			// its ECI, which the reader follows.
+			BitMatrix matrix = writer.encode(text, BarcodeFormat.QR_CODE, width, height, Map.of(EncodeHintType.CHARACTER_SET,
+					qrCode.getType() == QRCodeType.UPN ? "ISO-8859-2" : "UTF-8"));
 
 			// TYPE_INT_RGB has no alpha channel, so light cells come out opaque white rather than
 			// transparent.
