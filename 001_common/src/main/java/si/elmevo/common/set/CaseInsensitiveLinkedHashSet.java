@@ -131,6 +131,36 @@ public class CaseInsensitiveLinkedHashSet implements Set<String>,Serializable {
 	}
 
 	@Override
+	public boolean equals(Object o) {
+		if (o == this) {
+			return true;
+		}
+		if (!(o instanceof Set)) {
+			return false;
+		}
+		Set<?> other = (Set<?>) o;
+		if (other.size() != size()) {
+			return false;
+		}
+		try {
+			for (String s : this) {
+				if (!other.contains(s)) {
+					return false;
+				}
+			}
+		} catch (ClassCastException | NullPointerException e) {
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		// Sums the case-insensitive keys, so sets that are equal ignoring case hash alike.
+		return set.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		final StringBuilder builder = new StringBuilder();
 		builder.append("CaseInsensitiveLinkedHashSet [set=");
