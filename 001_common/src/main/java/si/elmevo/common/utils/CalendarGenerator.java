@@ -111,6 +111,11 @@ public class CalendarGenerator {
 
     public CalendarGenerator atMonth(int month) {
         calendar.set(Calendar.MONTH, month - 1); // months are zero-based in Calendar
+        // A kept day past the end of the requested month, e.g. 31 for February, would roll into
+        // the next month: go back to the requested month's last day instead.
+        if (calendar.get(Calendar.MONTH) != Math.floorMod(month - 1, 12)) {
+            calendar.add(Calendar.DAY_OF_MONTH, -calendar.get(Calendar.DAY_OF_MONTH));
+        }
         return this;
     }
 
