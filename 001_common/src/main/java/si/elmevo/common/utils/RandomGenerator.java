@@ -69,8 +69,8 @@ public class RandomGenerator {
             throw new IllegalArgumentException("Maximum value can not be lower that minimum value");
         }
 
-        // The difference is cast back to byte before it is used as the bound.
-        final byte ret = generateByte((byte) (maxValue - minValue));
+        // The difference is kept as an int so that wide ranges stay positive.
+        final int ret = generateInt(maxValue - minValue);
         return (byte) (minValue + ret);
     }
 
@@ -110,7 +110,7 @@ public class RandomGenerator {
             throw new IllegalArgumentException("Maximum value can not be lower that minimum value");
         }
 
-        final short ret = generateShort((short) (maxValue - minValue));
+        final int ret = generateInt(maxValue - minValue);
         return (short) (minValue + ret);
     }
 
@@ -167,19 +167,27 @@ public class RandomGenerator {
     }
 
     /**
-     * Scales one float draw in [0,1) to the bound. For example, maxValue 10 and a draw of 0.75
-     * give floor(7.5) = 7. No exception is thrown for zero or negative bounds; zero always yields
-     * 0.
+     * A positive bound gives a uniform value in 0..maxValue-1. Zero or negative bounds scale one
+     * float draw in [0,1) to the bound, so no exception is thrown; zero always yields 0.
      */
     public long generateLong(final long maxValue) {
         /*
-         * Random.nextInt() has an int bound, so we will be calling nextFloat() which is supposed to return value from 0 to 1 So result has
-         * to be multiplied with desired max number
+         * Random.nextInt() has an int bound, so positive bounds draw non-negative longs and reject the
+         * uneven tail; other bounds are scaled from nextFloat()
          */
 
         synchronized (this.random) {
-            // The product is taken in float and then floored before the cast to long.
-            return (long) Math.floor(maxValue * this.random.nextFloat());
+            if (maxValue <= 0) {
+                // The product is taken in float and then floored before the cast to long.
+                return (long) Math.floor(maxValue * this.random.nextFloat());
+            }
+            long bits;
+            long val;
+            do {
+                bits = this.random.nextLong() >>> 1;
+                val = bits % maxValue;
+            } while (bits - val + (maxValue - 1) < 0);
+            return val;
         }
     }
 
