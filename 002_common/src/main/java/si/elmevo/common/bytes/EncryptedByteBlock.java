@@ -41,6 +41,8 @@ public class EncryptedByteBlock implements ByteBlock {
   @Override
   public void clear() {
     byteBlock.clear();
+    byteBlock.setPosition(0);
+    readBuffer();
   }
 
   @Override
@@ -48,9 +50,9 @@ public class EncryptedByteBlock implements ByteBlock {
     // Maps a plain position to the start of its stored block, e.g. plain 2500 is in block 2, which
     // starts at 2080.
     long bufferBegin = (position / BUFFER_SIZE) * ENCRYPTED_BLOCK_SIZE;
-    // Reloads only when the underlying position is not within one block of the target; otherwise
-    // the cached buffer is reused.
-    if (byteBlock.getCurrentPosition() < bufferBegin || byteBlock.getCurrentPosition() - ENCRYPTED_BLOCK_SIZE > bufferBegin) {
+    // Reloads only when the underlying position is not at the start of the target block;
+    // otherwise the cached buffer is reused.
+    if (byteBlock.getCurrentPosition() != bufferBegin) {
       byteBlock.setPosition(bufferBegin);
 
       readBuffer();
