@@ -218,10 +218,18 @@ public class CertificateChainVerifier {
     for (Certificate certificate : this.certificateChain) this.checkRevoked(certificate);
 
     try {
-      // Pairs neighbours: entry i must be signed by entry i+1, which must allow signing.
+      // Pairs neighbours: entry i must be signed by entry i+1, which must allow signing and be a
+      // CA whose path length covers the intermediates below it.
       for(int i = 0; i < this.certificateChain.size() - 1; i++) {
         if (this.checkSigningFlag && !CertificateUtil.isUsedForSigning(this.certificateChain.get(i + 1)))
           throw new CertificateException("Certificate is not verified for signing");
+
+        if (!CertificateUtil.isCa(this.certificateChain.get(i + 1)))
+          throw new CertificateException("Certificate CA flag is not set");
+
+        Integer issuerPathLength = CertificateUtil.getPathLenConstraint(this.certificateChain.get(i + 1));
+        if (issuerPathLength != null && i > issuerPathLength)
+          throw new CertificateException("Certificate path too long");
 
         this.verifyCertificate(this.certificateChain.get(i), this.certificateChain.get(i + 1));
       }
