@@ -60,7 +60,7 @@ public class CertificateGenerator
 	private boolean isUsedForSigning = false;
 	private boolean isCa = false;
 	/**
-	 * Values of 0 or below produce a CA constraint with no path length.
+	 * Values below 0 produce a CA constraint with no path length.
 	 */
 	private int certificationPathLength = -1;
 	private PublicKey publicKey;
@@ -102,7 +102,9 @@ public class CertificateGenerator
 		this.serialNumber = certificateData.getSerialNumber();
 		this.isUsedForSigning = certificateData.isUsedForSigning();
 		this.isCa = certificateData.isCa();
-		this.certificationPathLength = certificateData.getCertificationPathLength();
+		// CertificateData holds 0 both by default and for a CA read without a length limit, so 0
+		// stays "no path length" here; withIsCa(isCa, 0) writes a limit of 0.
+		this.certificationPathLength = certificateData.getCertificationPathLength() > 0 ? certificateData.getCertificationPathLength() : -1;
 		this.publicKey = certificateData.getPublicKey();
 		// Throws IllegalArgumentException if the stored name is not a SigningAlgorithm constant,
 		// and NullPointerException if it is null.
@@ -535,7 +537,7 @@ public class CertificateGenerator
 				certificateBuilder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign));
 				if (isCa)
 				{
-					if (certificationPathLength > 0)
+					if (certificationPathLength >= 0)
 					{
 						certificateBuilder.addExtension(Extension.basicConstraints, true, new BasicConstraints(certificationPathLength));
 					}
