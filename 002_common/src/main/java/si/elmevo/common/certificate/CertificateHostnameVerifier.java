@@ -69,13 +69,17 @@ public class CertificateHostnameVerifier implements HostnameVerifier
 						}
 					}
 				}
+				if (!alternativeNames.isEmpty())
+				{
+					return false;
+				}
 			}
 			catch (Exception e)
 			{
 				// alternative names can't be read, so fall back to the common name
 			}
 
-			// Also reached when no alternative name matched, not only when reading them failed.
+			// Reached only when the certificate has no alternative names or reading them failed.
 			String commonName = CertificateUtil.getCommonName(certificate);
 			if (allowWildmarks)
 			{
