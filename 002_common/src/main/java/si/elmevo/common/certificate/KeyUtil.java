@@ -243,11 +243,11 @@ public final class KeyUtil {
 
         String base64String = ByteUtil.toBase64String(data);
 
-        buffer.write(("-----BEGIN " + algorithm + " " + keyType + " KEY-----\n").getBytes("UTF8"));
+        buffer.write(("-----BEGIN " + keyType + " KEY-----\n").getBytes("UTF8"));
 
         buffer.write(base64String.getBytes("UTF8"));
 
-        buffer.write(("\n-----END " + algorithm + " " + keyType + " KEY-----").getBytes("UTF8"));
+        buffer.write(("\n-----END " + keyType + " KEY-----").getBytes("UTF8"));
 
         return buffer.toByteArray();
     }
