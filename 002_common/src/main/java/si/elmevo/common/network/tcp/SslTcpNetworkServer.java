@@ -55,7 +55,7 @@ public class SslTcpNetworkServer extends TcpNetworkServer {
 			sslServerSocket.setNeedClientAuth(true);
 		}
 
-		if (wantClientAuth) {
+		if (wantClientAuth && !needClientAuth) {
 			sslServerSocket.setWantClientAuth(true);
 		}
 
@@ -69,7 +69,7 @@ public class SslTcpNetworkServer extends TcpNetworkServer {
 			sslSocket.setNeedClientAuth(true);
 		}
 
-		if (wantClientAuth) {
+		if (wantClientAuth && !needClientAuth) {
 			sslSocket.setWantClientAuth(true);
 		}
 
