@@ -283,9 +283,10 @@ public class KeyManager extends X509ExtendedKeyManager {
 			X509Certificate cert = chain.get(0);
 			while (cert != null) {
 				cert = getIssuer(cert);
-				if (cert != null) {
-					chain.add(cert);
+				if (cert == null || chain.contains(cert)) {
+					break;
 				}
+				chain.add(cert);
 			}
 		}
 
