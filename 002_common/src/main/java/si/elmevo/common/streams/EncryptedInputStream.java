@@ -1,5 +1,6 @@
 package si.elmevo.common.streams;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,6 +18,8 @@ public class EncryptedInputStream extends InputStream {
 
 	private boolean closed = false;
 
+	private boolean endOfStream = false;
+
 	private ReadByteBuffer buffer = new ReadByteBuffer(new byte[0]);
 
 	private int maxMessageSize = 256 * 1024 * 1024; // 256 MB max
@@ -30,7 +33,13 @@ public class EncryptedInputStream extends InputStream {
 	 * Each frame is a 4-byte length followed by that many ciphertext bytes, decrypted as one unit.
 	 */
 	private void readData() throws IOException {
-		int length = inputStream.readInt();
+		int length;
+		try {
+			length = inputStream.readInt();
+		} catch (EOFException e) {
+			endOfStream = true;
+			return;
+		}
 		// Caps the allocation from an untrusted length prefix; the default is 256 * 1024 * 1024 =
 		// 268435456 bytes.
 		if (length > maxMessageSize) {
@@ -48,6 +57,9 @@ public class EncryptedInputStream extends InputStream {
 		// Loops because a frame may decrypt to zero bytes.
 		while (buffer.isBufferEmpty()) {
 			readData();
+			if (endOfStream) {
+				return -1;
+			}
 		}
 		return buffer.get() & 255;
 	}
@@ -66,6 +78,9 @@ public class EncryptedInputStream extends InputStream {
 		}
 		while (buffer.isBufferEmpty()) {
 			readData();
+			if (endOfStream) {
+				return -1;
+			}
 		}
 		// Returns at most what one decrypted frame still holds, so a call can return fewer than
 		// len bytes.
