@@ -38,8 +38,6 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.Digest;
-import org.bouncycastle.crypto.digests.MD2Digest;
-import org.bouncycastle.crypto.digests.MD5Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA224Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
@@ -488,9 +486,9 @@ public class BcCertificateUtil {
 		AlgorithmIdentifier signatureAlgorithmIdentifier = certificate.getSignatureAlgorithm();
 		Digest digest = null;
 		if(PKCSObjectIdentifiers.md2WithRSAEncryption.equals(signatureAlgorithmIdentifier.getAlgorithm())) {
-			digest = new MD2Digest();
+			throw new SignatureException("Unsupported signature algorithm");
 		} else if(PKCSObjectIdentifiers.md5WithRSAEncryption.equals(signatureAlgorithmIdentifier.getAlgorithm())) {
-			digest = new MD5Digest();
+			throw new SignatureException("Unsupported signature algorithm");
 		} else if(PKCSObjectIdentifiers.sha1WithRSAEncryption.equals(signatureAlgorithmIdentifier.getAlgorithm())) {
 			digest = new SHA1Digest();
 		} else if(PKCSObjectIdentifiers.sha256WithRSAEncryption.equals(signatureAlgorithmIdentifier.getAlgorithm())) {
