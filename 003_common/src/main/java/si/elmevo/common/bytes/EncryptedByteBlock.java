@@ -36,6 +36,7 @@ public class EncryptedByteBlock implements ByteBlock {
 	@Override
 	public void clear() {
 		byteBlock.clear();
+		readBuffer();
 	}
 	
 	@Override
