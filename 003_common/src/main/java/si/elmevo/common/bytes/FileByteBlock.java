@@ -345,7 +345,7 @@ public class FileByteBlock implements ByteBlock {
 	@Override
 	public synchronized void readBytes(byte[] buffer) {
 		try {
-			randomAccessFile.read(buffer);
+			randomAccessFile.readFully(buffer);
 		} catch (IOException e) {
 			throw new FileByteBlockException(e);
 		}
@@ -354,7 +354,7 @@ public class FileByteBlock implements ByteBlock {
 	@Override
 	public synchronized void readBytes(byte[] buffer, int offset, int length) {
 		try {
-			randomAccessFile.read(buffer, offset, length);
+			randomAccessFile.readFully(buffer, offset, length);
 		} catch (IOException e) {
 			throw new FileByteBlockException(e);
 		}
