@@ -80,10 +80,10 @@ public class PriorityBlockingQueue<E> implements BlockingQueue<E> {
         if (data.size() >= queueSize) {
             return false;
         }
-        // Returns true even when the element was a duplicate and nothing was added.
-        data.add(e);
+        // Returns false when the element was a duplicate and nothing was added.
+        boolean added = data.add(e);
         notifyAll();
-        return true;
+        return added;
     }
 
     /**
@@ -117,9 +117,9 @@ public class PriorityBlockingQueue<E> implements BlockingQueue<E> {
     @Override
     synchronized public boolean offer(E e, long timeout, TimeUnit unit) throws InterruptedException {
         if (data.size() < queueSize) {
-            data.add(e);
+            boolean added = data.add(e);
             notifyAll();
-            return true;
+            return added;
         }
         // The deadline is absolute, so each wakeup waits only for the time left.
         long waitUntil = System.currentTimeMillis() + unit.toMillis(timeout);
@@ -131,9 +131,9 @@ public class PriorityBlockingQueue<E> implements BlockingQueue<E> {
             }
             wait(waitTime);
         }
-        data.add(e);
+        boolean added = data.add(e);
         notifyAll();
-        return true;
+        return added;
     }
 
     /**
@@ -195,8 +195,10 @@ public class PriorityBlockingQueue<E> implements BlockingQueue<E> {
      */
     @Override
     synchronized public boolean remove(Object o) {
-        // Gives no notifyAll, so producers blocked in put are not woken by this removal.
-        return data.remove(o);
+        // Wakes producers blocked in put after this removal.
+        boolean removed = data.remove(o);
+        notifyAll();
+        return removed;
     }
 
     /**
@@ -369,7 +371,9 @@ public class PriorityBlockingQueue<E> implements BlockingQueue<E> {
      */
     @Override
     synchronized public boolean removeAll(Collection<?> c) {
-        return data.removeAll(c);
+        boolean changed = data.removeAll(c);
+        notifyAll();
+        return changed;
     }
 
     /**
@@ -377,7 +381,9 @@ public class PriorityBlockingQueue<E> implements BlockingQueue<E> {
      */
     @Override
     synchronized public boolean retainAll(Collection<?> c) {
-        return data.retainAll(c);
+        boolean changed = data.retainAll(c);
+        notifyAll();
+        return changed;
     }
 
     /**
@@ -385,8 +391,9 @@ public class PriorityBlockingQueue<E> implements BlockingQueue<E> {
      */
     @Override
     synchronized public void clear() {
-        // No waiters are notified, so blocked producers only recheck after a later notification.
+        // Waiters are notified so blocked producers recheck the now empty queue.
         data.clear();
+        notifyAll();
     }
 
 }
