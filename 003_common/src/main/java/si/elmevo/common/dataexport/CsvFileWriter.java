@@ -45,12 +45,15 @@ public class CsvFileWriter extends AbstractFileWriter {
 			if(i > 0){
 				outputStream.write(String.valueOf(seperator).getBytes(charsetName));
 			}
-			boolean useQuotes = alwaysUsequotechar || line[i].indexOf(seperator) >= 0;
+			boolean useQuotes = alwaysUsequotechar || line[i].indexOf(seperator) >= 0
+					|| line[i].indexOf(quotechar) >= 0 || line[i].indexOf('\n') >= 0 || line[i].indexOf('\r') >= 0;
 			if(useQuotes){
 				outputStream.write(String.valueOf(quotechar).getBytes(charsetName));
 				outputStream.write(line[i]
 						.replaceAll(Pattern.quote(String.valueOf(seperator)), 
-								("\\" + seperator)).getBytes(charsetName));
+								("\\" + seperator))
+						.replace(String.valueOf(quotechar), String.valueOf(quotechar) + quotechar)
+						.getBytes(charsetName));
 				outputStream.write(String.valueOf(quotechar).getBytes(charsetName));
 			} else {
 				outputStream.write(line[i].getBytes(charsetName));
