@@ -62,7 +62,16 @@ public class XlsFileReader extends AbstractFileReader {
 				String text = String.valueOf(cell.getBooleanCellValue());
 				rowData.add(text);
 			} else if(cell.getCellType() == Cell.CELL_TYPE_FORMULA){
-				String text = cell.getCellFormula();
+				String text;
+				if(cell.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING){
+					text = cell.getStringCellValue();
+				} else if(cell.getCachedFormulaResultType() == Cell.CELL_TYPE_NUMERIC){
+					text = String.valueOf(cell.getNumericCellValue());
+				} else if(cell.getCachedFormulaResultType() == Cell.CELL_TYPE_BOOLEAN){
+					text = String.valueOf(cell.getBooleanCellValue());
+				} else {
+					text = "";
+				}
 				rowData.add(text);
 			} else {
 				log.warn("Unsupported cell type {}", cell.getCellType());
