@@ -62,7 +62,17 @@ public class XlsxFileReader extends AbstractFileReader {
 				String text = String.valueOf(cell.getBooleanCellValue());
 				rowData.add(text);
 			} else if(cell.getCellType() == Cell.CELL_TYPE_FORMULA){
-				String text = cell.getCellFormula();
+				String text;
+				int resultType = cell.getCachedFormulaResultType();
+				if(resultType == Cell.CELL_TYPE_NUMERIC){
+					text = String.valueOf(cell.getNumericCellValue());
+				} else if(resultType == Cell.CELL_TYPE_BOOLEAN){
+					text = String.valueOf(cell.getBooleanCellValue());
+				} else if(resultType == Cell.CELL_TYPE_STRING){
+					text = cell.getStringCellValue();
+				} else {
+					text = "";
+				}
 				rowData.add(text);
 			} else {
 				log.warn("Unsupported cell type {}", cell.getCellType());
