@@ -52,12 +52,16 @@ public class EhcacheActiveMQInitialContextFactory extends
         	data.put(topicBindingName, createTopic(topicBindingName));
         }
         try {
-        	data.put(queueFactoryBindingName, createConnectionFactory(environment));
+        	if (queueFactoryBindingName != null) {
+        		data.put(queueFactoryBindingName, createConnectionFactory(environment));
+        	}
         } catch (Exception e) {
         	log.error("Error creating queue connection factory", e);
         	throw new NamingException("Error initialisating topic ConnectionFactory");
         }
-        data.put(queueBindingName, createQueue(queueBindingName));
+        if (queueBindingName != null) {
+        	data.put(queueBindingName, createQueue(queueBindingName));
+        }
         return createContext(environment, data);
     }	
 }
