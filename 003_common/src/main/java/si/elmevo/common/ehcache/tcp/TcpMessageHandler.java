@@ -60,7 +60,7 @@ public class TcpMessageHandler {
 
 							Map<Object, Object> values = new HashMap<Object, Object>();
 							for (Object key : fetchObjectMessage.getKeys()) {
-								Element element = cache.get(key);
+								Element element = cache != null ? cache.get(key) : null;
 								values.put(key, element != null ? element.getObjectValue() : null);
 							}
 
