@@ -26,6 +26,10 @@ public class InputStreamTemplateSource implements TemplateSource {
     }
 
     public void close() {
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+        }
     }
 
 }
