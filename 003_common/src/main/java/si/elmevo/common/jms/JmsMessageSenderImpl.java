@@ -152,8 +152,10 @@ public class JmsMessageSenderImpl implements JmsMessageSender, InitializingBean,
     }
 
     public void send(MessageCreator messageCreator) throws JMSException {
-        Message message = messageCreator.createMessage(session);
-        messageProducer.send(message);
+        synchronized (this) {
+            Message message = messageCreator.createMessage(session);
+            messageProducer.send(message);
+        }
     }
 
 }
