@@ -66,13 +66,15 @@ public class JmsProcessorInstance implements MessageListener {
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
-					try {
-						Message responseMessage = messageHandler.handleMessage(session, message);
-						responseMessage.setJMSCorrelationID(correlationId);
-						messageProducer.send(message.getJMSReplyTo(), responseMessage);
-					} catch (Exception e) {
-						log.trace("Error handling message", e);
-						throw new RuntimeException("Error handling message");
+					synchronized (session) {
+						try {
+							Message responseMessage = messageHandler.handleMessage(session, message);
+							responseMessage.setJMSCorrelationID(correlationId);
+							messageProducer.send(message.getJMSReplyTo(), responseMessage);
+						} catch (Exception e) {
+							log.error("Error handling message", e);
+							throw new RuntimeException("Error handling message", e);
+						}
 					}
 				}
 			};
@@ -84,7 +86,7 @@ public class JmsProcessorInstance implements MessageListener {
 
 		} catch (Exception e) {
 			log.trace("Error handling message", e);
-			throw new RuntimeException("Error handling message");
+			throw new RuntimeException("Error handling message", e);
 		}
 	}
 }
