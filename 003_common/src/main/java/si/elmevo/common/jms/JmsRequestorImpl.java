@@ -52,6 +52,8 @@ public class JmsRequestorImpl implements MessageListener, InitializingBean, Disp
 
     private Session session;
 
+    private Session responseSession;
+
     private MessageProducer messageProducer;
 
     private TemporaryQueue responseDestination;
@@ -162,7 +164,8 @@ public class JmsRequestorImpl implements MessageListener, InitializingBean, Disp
         }
 
         responseDestination = session.createTemporaryQueue();
-        responseConsumer = session.createConsumer(responseDestination);
+        responseSession = connection.createSession(isTransacted(), acknowledgeMode);
+        responseConsumer = responseSession.createConsumer(responseDestination);
         responseConsumer.setMessageListener(this);
     }
 
@@ -187,6 +190,10 @@ public class JmsRequestorImpl implements MessageListener, InitializingBean, Disp
         } catch (Exception e) {
         }
         try {
+            responseSession.close();
+        } catch (Exception e) {
+        }
+        try {
             connection.close();
         } catch (Exception e) {
         }
@@ -202,11 +209,13 @@ public class JmsRequestorImpl implements MessageListener, InitializingBean, Disp
             synchronized (messages) {
                 messages.put(correlationId, null);
             }
-            Message message = messageCreator.createMessage(session);
-            message.setJMSReplyTo(responseDestination);
-            message.setJMSCorrelationID(correlationId);
-            log.trace("Sending message: {}", message);
-            messageProducer.send(message);
+            synchronized (session) {
+                Message message = messageCreator.createMessage(session);
+                message.setJMSReplyTo(responseDestination);
+                message.setJMSCorrelationID(correlationId);
+                log.trace("Sending message: {}", message);
+                messageProducer.send(message);
+            }
             Message responseMessage = getMessage(correlationId);
             return responseMessage;
         } catch (Throwable t) {
@@ -218,7 +227,10 @@ public class JmsRequestorImpl implements MessageListener, InitializingBean, Disp
 
     public <A, B> B send(A data) {
         try {
-            final Message message = getMessageConverter().toMessage(data, session);
+            final Message message;
+            synchronized (session) {
+                message = getMessageConverter().toMessage(data, session);
+            }
             Message responseMessage = send(new MessageCreator() {
                 public Message createMessage(Session session) throws JMSException {
                     return message;
