@@ -28,8 +28,6 @@ public class LdapClientImpl implements InitializingBean, LdapClient {
 
 	private Hashtable<String, Object> env;
 
-	private LdapContext ldapContext = null;
-
 	public void setProviderUrl(String providerUrl) {
 		this.providerUrl = providerUrl;
 	}
@@ -87,7 +85,8 @@ public class LdapClientImpl implements InitializingBean, LdapClient {
 			env.put(Context.SECURITY_CREDENTIALS, password);
 		}
 
-		ldapContext = new InitialLdapContext(env, null);
+		// checks the server and credentials at start; each search opens its own context
+		new InitialLdapContext(env, null).close();
 
 	}
 
@@ -113,11 +112,15 @@ public class LdapClientImpl implements InitializingBean, LdapClient {
 	@Override
 	public List<SearchResult> search(String searchBase, String searchFilter, SearchControls searchControls) {
 
+		LdapContext ctx = null;
+
 		try {
 
 			List<SearchResult> searchResults = new LinkedList<>();
 
-			NamingEnumeration<SearchResult> results = ldapContext.search(searchBase, searchFilter, searchControls);
+			ctx = new InitialLdapContext(env, null);
+
+			NamingEnumeration<SearchResult> results = ctx.search(searchBase, searchFilter, searchControls);
 
 			while(results.hasMore()) {
 				SearchResult searchResult = results.next();
@@ -128,6 +131,14 @@ public class LdapClientImpl implements InitializingBean, LdapClient {
 
 		} catch(Exception e) {
 			throw new RuntimeException("Error executing ldap search", e);
+		} finally {
+			if(ctx != null) {
+				try {
+					ctx.close();
+				} catch(Exception e) {
+					log.debug("Error closing ldap context", e);
+				}
+			}
 		}
 
 	}
