@@ -95,8 +95,8 @@ public class LdapUtil {
 			if(resultEntry.startsWith("{MD5}")) {
 				byte[] passwordHash = ByteUtil.fromBase64String(resultEntry.substring(5));
 				return HashUtil.checkHash(password.getBytes("UTF-8"), HashUtil.HashType.MD5, passwordHash);
-			} else if(resultEntry.startsWith("{SHA1}")) {
-				byte[] passwordHash = ByteUtil.fromBase64String(resultEntry.substring(6));
+			} else if(resultEntry.startsWith("{SHA1}") || resultEntry.startsWith("{SHA}")) {
+				byte[] passwordHash = ByteUtil.fromBase64String(resultEntry.substring(resultEntry.indexOf('}') + 1));
 				return HashUtil.checkHash(password.getBytes("UTF-8"), HashUtil.HashType.SHA1, passwordHash);
 			} else if(resultEntry.startsWith("{SHA256}")) {
 				byte[] passwordHash = ByteUtil.fromBase64String(resultEntry.substring(8));
