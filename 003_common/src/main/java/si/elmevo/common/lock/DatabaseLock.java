@@ -85,7 +85,7 @@ class DatabaseLock extends AbstractExternalLock {
 			connection = dataSource.getConnection();
 			connection.setAutoCommit(false);
 			
-			// select memberid from xxxx_locks where lockname=? and exists (select 1 from xxxx_lockmembers where xxxx_locks.memberid=xxxx_lockmembers.memberid and lastcheckin<?)
+			// select memberid from xxxx_locks where lockname=? and exists (select 1 from xxxx_lockmembers where xxxx_locks.memberid=xxxx_lockmembers.memberid and lastcheckin>=?)
 
 			StringBuilder sql = new StringBuilder();
 			sql.append("select memberid from ");
@@ -97,7 +97,7 @@ class DatabaseLock extends AbstractExternalLock {
 			sql.append(locksTableName);
 			sql.append(".memberid=");
 			sql.append(membersTableName);
-			sql.append(".memberid and lastcheckin<?)");
+			sql.append(".memberid and lastcheckin>=?)");
 			
 			preparedStatement = connection.prepareStatement(sql.toString());
 			preparedStatement.setString(1, getName());
