@@ -29,6 +29,7 @@ public class DatabaseLockService extends AbstractExternalLockService {
 	private DataSource dataSource;
 	private String locksTableName;
 	private String membersTableName;
+	private volatile boolean announced = false;
 	
 	public DataSource getDataSource() {
 		return dataSource;
@@ -83,6 +84,7 @@ public class DatabaseLockService extends AbstractExternalLockService {
 			preparedStatement.execute();
 			preparedStatement.close();
 			connection.commit();
+			announced = true;
 			return true;
 		} catch (Throwable e) {
 			try{if(connection!=null){connection.rollback();}}catch(Throwable e2){}
@@ -94,6 +96,7 @@ public class DatabaseLockService extends AbstractExternalLockService {
 	
 	@Override
 	protected void departMember() {
+		announced = false;
 		removeDataForMember(getMemberId());
 	}
 
@@ -105,13 +108,21 @@ public class DatabaseLockService extends AbstractExternalLockService {
 			connection = dataSource.getConnection();
 			connection.setAutoCommit(false);
 			
-			// Refreshes the heartbeat; if the member row is missing, nothing is updated and no
-			// error is raised.
+			// Refreshes the heartbeat; if the member row of an announced member is missing (another
+			// member's cleanup removed it), it is inserted again. Before the announcement the
+			// insert is left to announceMember, whose insert would otherwise fail for ever.
 			preparedStatement = connection.prepareStatement("update " + membersTableName + " set lastcheckin=? where memberid=?");
 			preparedStatement.setTimestamp(1, new Timestamp(System.currentTimeMillis()));
 			preparedStatement.setString(2, getMemberId());
-			preparedStatement.execute();
+			int updated = preparedStatement.executeUpdate();
 			preparedStatement.close();
+			if (updated == 0 && announced) {
+				preparedStatement = connection.prepareStatement("insert into " + membersTableName + " (memberid,lastcheckin) values (?,?)");
+				preparedStatement.setString(1, getMemberId());
+				preparedStatement.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
+				preparedStatement.execute();
+				preparedStatement.close();
+			}
 			connection.commit();
 		} catch (Throwable e) {
 			try{if(connection!=null){connection.rollback();}}catch(Throwable e2){}
