@@ -240,13 +240,13 @@ public class ExternalMessageSource implements MessageSource, InitializingBean {
 
     /**
      * Arguments are matched by index, so {0} takes args[0]; every element is turned into a string
-     * with toString.
+     * with String.valueOf.
      */
     private String replacePlaceholders(String message, Object[] args) {
         if (args != null && args.length > 0) {
             Map<String, String> placeholders = new LinkedHashMap<>();
             for (int i = 0; i < args.length; i++) {
-                placeholders.put(String.valueOf(i), args[i].toString());
+                placeholders.put(String.valueOf(i), String.valueOf(args[i]));
             }
 
             message = PlaceholderUtil.replacePlaceHolders(message, placeholders, "{", "}");
