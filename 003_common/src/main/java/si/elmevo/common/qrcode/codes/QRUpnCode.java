@@ -316,20 +316,12 @@ public class QRUpnCode implements QRCode, Serializable {
             lines[18] = recipientCity;
         }
 
-        // Code length
-        if (paymentAmount != null) {
-            if (StringUtil.isBlank(payerIban)) {
-                if (paymentDeadline == null) {
-                    lines[19] = "183";
-                } else {
-                    lines[19] = "194";
-                }
-            } else {
-                lines[19] = "238";
-            }
-        } else {
-            lines[19] = "152";
+        // Code length: characters of lines 0 to 18, each counted with its following separator.
+        int codeLength = 0;
+        for (int i = 0; i < 19; i++) {
+            codeLength += lines[i].length() + LINE_SEPARATOR.length();
         }
+        lines[19] = String.format("%03d", codeLength);
 
         StringBuilder text = new StringBuilder();
 
