@@ -4,11 +4,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.context.event.ContextStoppedEvent;
 
 /**
  * Subclasses put their cleanup in execute(); it runs at most once per instance, on the first
- * ContextStoppedEvent only.
+ * ContextStoppedEvent or ContextClosedEvent only.
  */
 public abstract class SpringShutdownExecutor implements ApplicationListener<ApplicationEvent> {
 
@@ -23,7 +24,7 @@ public abstract class SpringShutdownExecutor implements ApplicationListener<Appl
 	 */
 	@Override
 	public void onApplicationEvent(ApplicationEvent event) {
-		if (event instanceof ContextStoppedEvent) {
+		if (event instanceof ContextStoppedEvent || event instanceof ContextClosedEvent) {
 			if (executed) {
 				return;
 			}

@@ -34,7 +34,7 @@ class SpringExecutorTest {
 		assertEquals(1, startup.runs);
 		assertEquals(0, shutdown.runs);
 
-		// SpringShutdownExecutor listens for ContextStoppedEvent, which stop() publishes and close() does not
+		// the shutdown runs on the first of the stop and close events only
 		context.stop();
 		context.close();
 		assertEquals(1, startup.runs);
