@@ -121,6 +121,7 @@ public class CustomSslContextGenerator implements SslContextGenerator, Initializ
 
 		} catch (Exception e) {
 			LOGGER.error("Error initializing SSL Context", e);
+			throw e;
 		}
 	}
 
