@@ -99,9 +99,11 @@ public class KeystoreBcCertificateRepository implements BcCertificateRepository 
         // bound to it.
         bcTlsCrypto = new BcTlsCrypto(new SecureRandom());
 
-        // Only these two maps are cleared. The chain maps keep entries for aliases that have since
-        // gone, although isCertificatePresent and getAliases will no longer report them.
+        // All maps are cleared, so no entry outlives an alias that has since gone.
         certificates.clear();
+        certificateChains.clear();
+        bcTlsCertificates.clear();
+        bcTlsCertificateChains.clear();
         privateKeys.clear();
         // A null keystore or password leaves the repository empty rather than throwing.
         if (keyStore != null && password != null) {
