@@ -276,6 +276,8 @@ public class KeystoreKeyManager extends X509ExtendedKeyManager {
 		while (aliasEnumeration.hasMoreElements()) {
 			String alias = aliasEnumeration.nextElement();
 			
+			if (!(keyStore.getCertificate(alias) instanceof X509CertImpl)) continue;
+			
 			X509CertImpl candidate = (X509CertImpl)keyStore.getCertificate(alias);
 			
 			X509CertInfo candidateCertInfo = (X509CertInfo)candidate.get(X509CertImpl.NAME + "." + X509CertImpl.INFO);
