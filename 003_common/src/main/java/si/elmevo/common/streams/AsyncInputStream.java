@@ -18,6 +18,7 @@ public class AsyncInputStream extends InputStream {
 	private final static Logger LOGGER = LoggerFactory.getLogger(AsyncInputStream.class);
 
 	private boolean active = true;
+	private volatile boolean endOfStream = false;
 
 	private InputStream inputStream;
 	private DynamicByteBuffer byteBuffer;
@@ -34,11 +35,16 @@ public class AsyncInputStream extends InputStream {
 					byte[] data = new byte[4096];
 
 					while (active) {
-						// End of stream is turned into an exception so the finally block marks
-						// this stream inactive and the loop stops.
+						// End of stream stops the loop but keeps this stream active so the
+						// buffered tail can still be read.
 						int n = inputStream.read(data);
 						if (n < 0) {
-							throw new IOException("End of stream reached");
+							// Wakes readers waiting in readBlocking or skipBlocking so they see the end.
+							synchronized (byteBuffer) {
+								endOfStream = true;
+								byteBuffer.notifyAll();
+							}
+							return;
 						}
 
 						byteBuffer.add(data, 0, n);
@@ -57,9 +63,11 @@ public class AsyncInputStream extends InputStream {
 					LOGGER.trace("Error reading from stream", e);
 					return;
 				} finally {
-					// Any exit of the reader, including end of stream, makes every later call
+					// Any exit of the reader other than end of stream makes every later call
 					// throw "Stream is closed", even with bytes still buffered.
-					active = false;
+					if (!endOfStream) {
+						active = false;
+					}
 				}
 			}
 		});
@@ -72,9 +80,12 @@ public class AsyncInputStream extends InputStream {
 		}
 
 		int available = byteBuffer.getDataAvailable();
-		// Unlike InputStream.read(), an empty buffer throws here instead of blocking or returning
-		// -1.
+		// Unlike InputStream.read(), an empty buffer throws here instead of blocking; -1 is
+		// returned only at end of stream.
 		if (available < 1) {
+			if (endOfStream && byteBuffer.getDataAvailable() < 1) {
+				return -1;
+			}
 			throw new IOException("No data is available");
 		}
 
@@ -96,6 +107,9 @@ public class AsyncInputStream extends InputStream {
 		// Returns 0 rather than blocking when nothing is buffered; callers must poll or use
 		// readBlocking.
 		if (available == 0) {
+			if (endOfStream && byteBuffer.getDataAvailable() == 0) {
+				return -1;
+			}
 			return 0;
 		}
 
@@ -144,6 +158,10 @@ public class AsyncInputStream extends InputStream {
 			throw new IOException("Stream is closed");
 		}
 
+		if (!waitForDataOrEnd()) {
+			return -1;
+		}
+
 		return byteBuffer.getBlocking();
 	}
 
@@ -157,7 +175,9 @@ public class AsyncInputStream extends InputStream {
 		}
 
 		// After the wait the buffer may still be empty, so 0 can still be returned.
-		byteBuffer.waitForData();
+		if (!waitForDataOrEnd()) {
+			return -1;
+		}
 
 		int available = byteBuffer.getDataAvailable();
 		if (available == 0) {
@@ -174,7 +194,7 @@ public class AsyncInputStream extends InputStream {
 			throw new IOException("Stream is closed");
 		}
 
-		byteBuffer.waitForData();
+		waitForDataOrEnd();
 
 		int available = byteBuffer.getDataAvailable();
 		if (available == 0) {
@@ -186,6 +206,22 @@ public class AsyncInputStream extends InputStream {
 		byteBuffer.remove(dataToSkip);
 
 		return dataToSkip;
+	}
+
+	/**
+	 * Waits on the buffer's monitor, which every add notifies, until data is buffered or the end
+	 * of stream is reached; false means the end with nothing left to read.
+	 */
+	private boolean waitForDataOrEnd() throws InterruptedException {
+		synchronized (byteBuffer) {
+			while (byteBuffer.getDataAvailable() == 0) {
+				if (endOfStream) {
+					return false;
+				}
+				byteBuffer.wait();
+			}
+			return true;
+		}
 	}
 
 	public void runOnAvailableData(Runnable runnable) {
