@@ -160,7 +160,7 @@ public class UsageCollector implements InitializingBean {
             final AttributeList attributeList = new AttributeList();
             for (String attribute : attributes) {
               try {
-                attributeList.add(getAttribute(attribute));
+                attributeList.add(new Attribute(attribute, getAttribute(attribute)));
               } catch (final Throwable e) {
                 log.error("Error retriving field value", e);
               }
