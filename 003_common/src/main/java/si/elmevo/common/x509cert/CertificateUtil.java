@@ -387,7 +387,7 @@ public class CertificateUtil {
 		
 		if (someExtensions != null) {
 			
-			KeyUsageExtension keyUsageExtension = (KeyUsageExtension) someExtensions.get(KeyUsageExtension.NAME);
+			KeyUsageExtension keyUsageExtension = (KeyUsageExtension) certImpl.getExtension(PKIXExtensions.KeyUsage_Id);
 			
 			if (keyUsageExtension != null) {
 				
