@@ -388,12 +388,13 @@ public abstract class ExtendedDao<P, DTO extends Dto<P>, POJO extends Pojo<P>>
     // filter
     StringBuilder filterQuery = new StringBuilder();
     if (dataFilter.getFilter() != null) {
-      // A failure while building the filter is only logged. The query then runs with whatever
-      // filter text was built, which may be none, so the result is not restricted.
+      // A failure while building the filter is logged and rethrown, so the query never runs with
+      // a partial filter.
       try {
         addFilter(filterQuery, params, dataFilter.getFilter(), caseSensitive);
       } catch (Exception e) {
         LOGGER.error("Error adding filters", e);
+        throw new HibernateException("Error adding filters", e);
       }
     }
     // The "where" keyword is written only when there is at least one condition. Filter conditions
