@@ -283,6 +283,7 @@ public class SimpleDatabaseAdapterProvider implements AdapterProvider<Object, Ob
 
         } catch (Exception e) {
             LOGGER.error("Error adding example filter", e);
+            throw new IllegalStateException("Error adding example filter", e);
         }
     }
 
