@@ -386,7 +386,7 @@ public class OdfDocumentBuilder {
 
 				org.odftoolkit.simple.draw.Image img = org.odftoolkit.simple.draw.Image
 						.newImage(odfParagraph,
-								new URI("file:" + imageFile.getAbsolutePath()));
+								imageFile.toURI());
 				
 				img.setVerticalPosition(FrameVerticalPosition.TOP);
 				if (image.getAlignment() == Alignment.CENTER) {
