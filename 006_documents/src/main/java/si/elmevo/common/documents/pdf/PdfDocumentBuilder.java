@@ -430,12 +430,18 @@ public class PdfDocumentBuilder {
 						textWidth = font.getStringWidth(line.toString()) / 1000 * fontSize;
 					}
 
-					// Write the remaining characters to the next line
-					word = word.substring(line.length());
+					// Write the remaining characters to the next line, where they are split again if
+					// they are still too wide
+					words[i] = word.substring(line.length());
+					i--;
+					word = "";
 
 				} else {
 					// Write only words that fit into the drawWidth to the line
 					line.delete(line.length() - word.length() - 1, line.length());
+					// The word is handled again on its own line, where it is split if it is too wide
+					i--;
+					word = "";
 				}
 
 				textWidth = getFontWidth(font, fontSize, line.toString());
