@@ -41,7 +41,7 @@ public class FilesystemServlet extends HttpServlet {
 		}
 		
 		// get file path as requested
-		String path = StringUtil.removePrefixIfPresent("/", req.getRequestURI());
+		String path = StringUtil.removePrefixIfPresent("/", req.getServletPath() + (req.getPathInfo() != null ? req.getPathInfo() : ""));
 		// get file by path
 		File file = new File(directory, path);
 
