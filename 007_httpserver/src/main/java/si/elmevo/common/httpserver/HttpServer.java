@@ -481,6 +481,7 @@ public class HttpServer {
 		} catch (Exception e) {
 			LOGGER.error("Error starting server", e);
 			stop();
+			throw e;
 		}
 	}
 
