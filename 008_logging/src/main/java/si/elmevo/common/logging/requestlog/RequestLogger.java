@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -227,12 +228,16 @@ public class RequestLogger implements InitializingBean, DisposableBean {
 			}
 			// The save runs on the executor, so the database write never delays or fails the
 			// intercepted call. The request object is not touched by the caller after this point.
-			executor.execute(new Runnable() {
-				@Override
-				public void run() {
-					saveToDatabase(request);
-				}
-			});
+			try {
+				executor.execute(new Runnable() {
+					@Override
+					public void run() {
+						saveToDatabase(request);
+					}
+				});
+			} catch (RejectedExecutionException e) {
+				log.error("Error queuing request save", e);
+			}
 		}
 		// throw error or return result
 		if (error != null) {
