@@ -51,6 +51,9 @@ public class ServiceRepository implements InitializingBean, DisposableBean {
 	/** Jms session. */
 	private Session session;
 
+	/** Jms session used for service info requests. */
+	private Session requestSession;
+
 	/** Jms service info destination. */
 	private Destination serviceInfoDestination;
 
@@ -114,11 +117,12 @@ public class ServiceRepository implements InitializingBean, DisposableBean {
 		connection = connectionFactory.createConnection();
 		connection.start();
 		session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		requestSession = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 
 		responseDestination = session.createTemporaryQueue();
 
 		serviceInfoDestination = session.createTopic(serviceInfoTopic);
-		serviceInfoProducer = session.createProducer(serviceInfoDestination);
+		serviceInfoProducer = requestSession.createProducer(serviceInfoDestination);
 		serviceInfoProducer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
 		serviceInfoProducer.setPriority(1);
 		serviceInfoProducer.setTimeToLive(responseTimeout);
@@ -193,6 +197,12 @@ public class ServiceRepository implements InitializingBean, DisposableBean {
 		}
 
 		try {
+			requestSession.close();
+		} catch (Exception e) {
+			// NO OP
+		}
+
+		try {
 			session.close();
 		} catch (Exception e) {
 			// NO OP
@@ -221,13 +231,15 @@ public class ServiceRepository implements InitializingBean, DisposableBean {
 			ServiceData serviceData = new ServiceData(className, version, null);
 			log.trace("Service data search filder: {}", serviceData);
 
-			ObjectMessage message = session.createObjectMessage(serviceData);
-			message.setJMSReplyTo(responseDestination);
+			synchronized (requestSession) {
+				ObjectMessage message = requestSession.createObjectMessage(serviceData);
+				message.setJMSReplyTo(responseDestination);
 
-			correlationId = generateId();
-			message.setJMSCorrelationID(correlationId);
+				correlationId = generateId();
+				message.setJMSCorrelationID(correlationId);
 
-			serviceInfoProducer.send(message);
+				serviceInfoProducer.send(message);
+			}
 
 			ObjectMessage responseMessage = (ObjectMessage) getMessage(correlationId);
 			log.trace("Response message: {}", responseMessage);
