@@ -78,6 +78,11 @@ public class TcpNetworkProxyFactoryBean implements FactoryBean<Object>, MethodIn
 					}
 				} catch (Exception e) {
 					log.trace("Error handling response", e);
+				} finally {
+					synchronized (responsesMonitor) {
+						active = false;
+						responsesMonitor.notifyAll();
+					}
 				}
 			}
 		};
