@@ -9,6 +9,7 @@ import org.springframework.beans.factory.InitializingBean;
 import org.springframework.core.task.TaskExecutor;
 import org.springframework.remoting.support.RemoteInvocation;
 import org.springframework.remoting.support.RemoteInvocationBasedExporter;
+import org.springframework.util.ClassUtils;
 
 import si.elmevo.common.network.NetworkMessage;
 import si.elmevo.common.network.tcp.ConnectionEstablishedHandler;
@@ -82,6 +83,7 @@ public class TcpNetworkServiceExporter extends RemoteInvocationBasedExporter imp
 												methodExecutedResponse.setThrowable(e.getCause());
 											} catch (Exception e) {
 												log.trace("Error executing method", e);
+												methodExecutedResponse.setThrowable(e);
 											}
 											try {
 												networkConnection.sendMessage(methodExecutedResponse);
@@ -116,6 +118,10 @@ public class TcpNetworkServiceExporter extends RemoteInvocationBasedExporter imp
 
 	private Object invoke(String methodName, Class<?>[] parameterTypes, Object[] arguments)
 			throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+		// only the exported interface's methods, and Object's (the client proxy forwards toString)
+		if (ClassUtils.getMethodIfAvailable(Object.class, methodName, parameterTypes) == null) {
+			getServiceInterface().getMethod(methodName, parameterTypes);
+		}
 		RemoteInvocation remoteInvocation = new RemoteInvocation(methodName, parameterTypes, arguments);
 		return super.invoke(remoteInvocation, this.getService());
 	}
