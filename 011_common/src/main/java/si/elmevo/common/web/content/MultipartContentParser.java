@@ -1,8 +1,10 @@
 package si.elmevo.common.web.content;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import si.elmevo.common.buffer.DynamicByteBuffer;
 import si.elmevo.common.buffer.WriteByteBuffer;
@@ -115,7 +117,7 @@ public class MultipartContentParser {
    * CR. End of stream returns what was read, possibly empty.
    */
   private String readLine() throws IOException {
-    StringBuilder value = new StringBuilder();
+    ByteArrayOutputStream value = new ByteArrayOutputStream();
     boolean cr = false;
     
     int i = inputStream.read();
@@ -125,7 +127,7 @@ public class MultipartContentParser {
       
       if (n == '\r') {
         if (cr) {
-          value.append('\r');
+          value.write('\r');
         }
 
         cr = true;
@@ -135,17 +137,17 @@ public class MultipartContentParser {
       }
       else {
         if (cr) {
-          value.append('\r');
+          value.write('\r');
           cr = false;
         }
 
-        value.append(n);
+        value.write(i);
       }
       
       i = inputStream.read();
     }
     
-    return value.toString();
+    return new String(value.toByteArray(), StandardCharsets.UTF_8);
   }
   
   /**
