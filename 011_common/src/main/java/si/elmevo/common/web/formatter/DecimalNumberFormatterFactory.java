@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import org.springframework.format.Parser;
 import org.springframework.format.Printer;
+import org.springframework.util.ClassUtils;
 
 import si.elmevo.common.utils.StringUtil;
 
@@ -19,14 +20,15 @@ import si.elmevo.common.utils.StringUtil;
 public class DecimalNumberFormatterFactory extends AbstractFormatterFactory<DecimalNumberFormatter> {
 
   public DecimalNumberFormatterFactory() {
-    // Primitive types are declared, but the exact equals checks below match only boxed types, so a
-    // primitive field reaches the throwing branch.
+    // Primitive types are declared and resolved to their boxed types before the equals checks
+    // below.
     super(new Class<?>[] { Byte.class, byte.class, Short.class, short.class, Integer.class, int.class, Long.class, long.class, Float.class, float.class, Double.class, double.class, BigInteger.class,
         BigDecimal.class });
   }
 
   @Override
   public Printer<?> getPrinter(final DecimalNumberFormatter annotation, Class<?> fieldType) {
+    fieldType = ClassUtils.resolvePrimitiveIfNecessary(fieldType);
 
     if (fieldType.equals(Byte.class)) {
 
@@ -167,6 +169,7 @@ public class DecimalNumberFormatterFactory extends AbstractFormatterFactory<Deci
 
   @Override
   public Parser<?> getParser(final DecimalNumberFormatter annotation, Class<?> fieldType) {
+    fieldType = ClassUtils.resolvePrimitiveIfNecessary(fieldType);
 
     if (fieldType.equals(Byte.class)) {
 
@@ -342,10 +345,11 @@ public class DecimalNumberFormatterFactory extends AbstractFormatterFactory<Deci
           }
 
           try {
+            decimalFormat.setParseBigDecimal(true);
             Number number = decimalFormat.parse(text.trim());
-            // A fractional number makes its toString invalid for BigInteger, so e.g. "2.5" throws
+            // A fractional number makes toBigIntegerExact throw, so e.g. "2.5" throws
             // here and falls back to the default.
-            return new BigInteger(number.toString());
+            return ((BigDecimal) number).toBigIntegerExact();
           } catch (Exception e) {
             return new BigInteger(annotation.defaultValue());
           }
