@@ -7,7 +7,7 @@ import org.springframework.format.Parser;
 import org.springframework.format.Printer;
 
 /**
- * Formats Long and Integer durations as [hh]:mm:ss[.SSS] and parses the same shapes back.
+ * Formats Long and Integer durations as [hh:]mm:ss[.SSS] and parses the same shapes back.
  */
 public class TimeFormatterFactory extends AbstractFormatterFactory<TimeFormatter>
 {
@@ -45,11 +45,9 @@ public class TimeFormatterFactory extends AbstractFormatterFactory<TimeFormatter
 						}
 						text.append(hours);
 						remainingTime = remainingTime - hours * (3600L * fac);
+						text.append(":");
 					}
-					// The separator is written even without hours, giving ":05:07" for 307
-					// seconds.
-					text.append(":");
-					// Without hours this absorbs whole hours, so 3700 seconds prints ":61:40".
+					// Without hours this absorbs whole hours, so 3700 seconds prints "61:40".
 					long minutes = remainingTime / (60L * fac);
 					if (minutes < 10L)
 					{
@@ -110,8 +108,8 @@ public class TimeFormatterFactory extends AbstractFormatterFactory<TimeFormatter
 						}
 						text.append(hours);
 						remainingTime = remainingTime - hours * (3600L * fac);
+						text.append(":");
 					}
-					text.append(":");
 					long minutes = remainingTime / (60L * fac);
 					if (minutes < 10L)
 					{
@@ -181,9 +179,9 @@ public class TimeFormatterFactory extends AbstractFormatterFactory<TimeFormatter
 							time = time + fac * Long.parseLong(parts2[0].trim());
 							if (parts2.length > 1)
 							{
-								// The fraction is added as raw milliseconds, so ".5" adds 5, not
-								// 500.
-								time = time + Long.parseLong(parts2[1].trim());
+								// The fraction is read as decimal digits of a second, so ".5"
+								// adds 500.
+								time = time + parseFraction(parts2[1]);
 							}
 						}
 						else
@@ -202,7 +200,7 @@ public class TimeFormatterFactory extends AbstractFormatterFactory<TimeFormatter
 							time = time + fac * Long.parseLong(parts2[0].trim());
 							if (parts2.length > 1)
 							{
-								time = time + Long.parseLong(parts2[1].trim());
+								time = time + parseFraction(parts2[1]);
 							}
 						}
 						else
@@ -218,7 +216,7 @@ public class TimeFormatterFactory extends AbstractFormatterFactory<TimeFormatter
 							time = time + fac * Long.parseLong(parts2[0].trim());
 							if (parts2.length > 1)
 							{
-								time = time + Long.parseLong(parts2[1].trim());
+								time = time + parseFraction(parts2[1]);
 							}
 						}
 						else
@@ -255,7 +253,7 @@ public class TimeFormatterFactory extends AbstractFormatterFactory<TimeFormatter
 							time = time + fac * Long.parseLong(parts2[0].trim());
 							if (parts2.length > 1)
 							{
-								time = time + Long.parseLong(parts2[1].trim());
+								time = time + parseFraction(parts2[1]);
 							}
 						}
 						else
@@ -272,7 +270,7 @@ public class TimeFormatterFactory extends AbstractFormatterFactory<TimeFormatter
 							time = time + fac * Long.parseLong(parts2[0].trim());
 							if (parts2.length > 1)
 							{
-								time = time + Long.parseLong(parts2[1].trim());
+								time = time + parseFraction(parts2[1]);
 							}
 						}
 						else
@@ -288,7 +286,7 @@ public class TimeFormatterFactory extends AbstractFormatterFactory<TimeFormatter
 							time = time + fac * Long.parseLong(parts2[0].trim());
 							if (parts2.length > 1)
 							{
-								time = time + Long.parseLong(parts2[1].trim());
+								time = time + parseFraction(parts2[1]);
 							}
 						}
 						else
@@ -303,5 +301,21 @@ public class TimeFormatterFactory extends AbstractFormatterFactory<TimeFormatter
 			};
 		}
 		throw new RuntimeException("Parser not found for type " + fieldType.getName());
+	}
+
+	private static long parseFraction(String digits)
+	{
+		String fraction = digits.trim();
+		// Digits past the third are below a millisecond and are dropped.
+		if (fraction.length() > 3)
+		{
+			fraction = fraction.substring(0, 3);
+		}
+		long millis = Long.parseLong(fraction);
+		for (int i = fraction.length(); i < 3; i++)
+		{
+			millis = millis * 10L;
+		}
+		return millis;
 	}
 }
