@@ -16,6 +16,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.userdetails.User;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.security.crypto.codec.Hex;
 import org.springframework.security.web.authentication.RememberMeServices;
 import org.springframework.security.web.authentication.logout.LogoutHandler;
@@ -89,6 +90,10 @@ public class TokenBasedRememberMeService implements RememberMeServices, LogoutHa
 
 	public void logout(HttpServletRequest request, HttpServletResponse response, Authentication authentication)
 	{
+		if (authentication != null)
+		{
+			persistentTokenRepository.removeUserTokens(retrieveUserName(authentication));
+		}
 		cancelCookie(request, response);
 	}
 
@@ -141,7 +146,16 @@ public class TokenBasedRememberMeService implements RememberMeServices, LogoutHa
 			log.error("Token validity expired");
 			return null;
 		}
-		UserDetails userDetails = userDetailsService.loadUserByUsername(username);
+		UserDetails userDetails;
+		try
+		{
+			userDetails = userDetailsService.loadUserByUsername(username);
+		}
+		catch (UsernameNotFoundException e)
+		{
+			log.error("User not found");
+			return null;
+		}
 		if (!userDetails.isEnabled())
 		{
 			log.error("User is not enabled");
@@ -172,6 +186,7 @@ public class TokenBasedRememberMeService implements RememberMeServices, LogoutHa
 		// Re-sending the cookie also extends its browser lifetime to match the refreshed token.
 		cookie.setMaxAge(cookieExpiryTime);
 		cookie.setPath(getCookiePath(request));
+		cookie.setSecure(request.isSecure());
 		response.addCookie(cookie);
 		if (additionalSecurityFilters != null)
 		{
@@ -244,9 +259,9 @@ public class TokenBasedRememberMeService implements RememberMeServices, LogoutHa
 
 	private String retrieveUserName(Authentication authentication)
 	{
-		if (authentication instanceof UserDetails)
+		if (authentication.getPrincipal() instanceof UserDetails)
 		{
-			// Checks the Authentication object, not its principal, for UserDetails.
+			// Checks the principal for UserDetails.
 			return ((UserDetails) authentication.getPrincipal()).getUsername();
 		}
 		Object principal = authentication.getPrincipal();
