@@ -13,12 +13,16 @@ public class MessageSecurityProvider implements AdditionalSecurityProvider, Init
 
 	private static final Logger log = LoggerFactory.getLogger(MessageSecurityProvider.class);
 	
+	// Wrong entries allowed per sent code; the next one voids it, so a new code must be sent.
+	private static final int MAX_WRONG_ATTEMPTS = 5;
+	
 	private boolean optinalStep = true;
 	private SecurityCodeMessageSender securityCodeMessageSender;
 	private SecurityCodeGenerator securityCodeGenerator;
 	
 	private Map<Object,String> codes = new HashMap<Object,String>();
 	private Map<Object,Date> codeValidUntil = new HashMap<Object,Date>();
+	private Map<Object,Integer> wrongAttempts = new HashMap<Object,Integer>();
 	
 	public void setOptinalStep(boolean optinalStep) {
 		this.optinalStep = optinalStep;
@@ -60,6 +64,7 @@ public class MessageSecurityProvider implements AdditionalSecurityProvider, Init
 				
 				synchronized (codes) {
 					codes.put(principal,code);
+					wrongAttempts.remove(principal);
 				}
 				Calendar calendar = Calendar.getInstance();
 				calendar.add(Calendar.MINUTE , 15);
@@ -100,8 +105,19 @@ public class MessageSecurityProvider implements AdditionalSecurityProvider, Init
 			if (code == null)
 				return false;
 			
-			if (!code.equals(securityCode))
+			if (!code.equals(securityCode)) {
+				synchronized (codes) {
+					Integer attempts = wrongAttempts.get(principal);
+					attempts = attempts == null ? 1 : attempts + 1;
+					if (attempts >= MAX_WRONG_ATTEMPTS) {
+						codes.remove(principal);
+						wrongAttempts.remove(principal);
+					} else {
+						wrongAttempts.put(principal, attempts);
+					}
+				}
 				return false;
+			}
 			
 			synchronized (codes) {
 				codes.remove(principal);
