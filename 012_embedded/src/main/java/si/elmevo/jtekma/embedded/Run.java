@@ -66,6 +66,7 @@ public class Run
 			log.error("Error starting JTekma server", e);
 			// Exit with status 1, because AWT resources created before the failure could otherwise
 			// keep the process running.
+			org.apache.log4j.LogManager.shutdown();
 			System.exit(1);
 		}
 	}
@@ -204,6 +205,7 @@ public class Run
 		}
 		;
 
+		org.apache.log4j.LogManager.shutdown();
 		System.exit(0);
 	}
 }
