@@ -23,7 +23,7 @@ public class ResourceServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        String path = StringUtil.removePrefixIfPresent("/", req.getRequestURI());
+        String path = StringUtil.removePrefixIfPresent("/", req.getServletPath() + (req.getPathInfo() != null ? req.getPathInfo() : ""));
         InputStream inputStream = ResourceServlet.class.getResourceAsStream(resourcePath + path);
         if (inputStream == null) {
             resp.setStatus(404);
