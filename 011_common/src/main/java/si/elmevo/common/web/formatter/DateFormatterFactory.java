@@ -11,6 +11,7 @@ import java.util.Locale;
 
 import org.springframework.format.Parser;
 import org.springframework.format.Printer;
+import org.springframework.util.ClassUtils;
 
 import si.elmevo.common.utils.StringUtil;
 
@@ -27,14 +28,13 @@ public class DateFormatterFactory extends AbstractFormatterFactory<DateFormatter
   }
 
   public DateFormatterFactory() {
-    // long is listed as a supported type, but both getPrinter and getParser test
-    // Long.class.isAssignableFrom, which is false for long.class, so a primitive long field lands
-    // in the throwing branch.
+    // long is listed as a supported type and is resolved to Long before the checks below.
     super(new Class<?>[] { Date.class, Calendar.class, Instant.class, Long.class, long.class, BigInteger.class });
   }
 
   @Override
   public Printer<?> getPrinter(final DateFormatter annotation, Class<?> fieldType) {
+    fieldType = ClassUtils.resolvePrimitiveIfNecessary(fieldType);
 
     if (Date.class.isAssignableFrom(fieldType)) {
 
@@ -127,6 +127,7 @@ public class DateFormatterFactory extends AbstractFormatterFactory<DateFormatter
 
   @Override
   public Parser<?> getParser(final DateFormatter annotation, Class<?> fieldType) {
+    fieldType = ClassUtils.resolvePrimitiveIfNecessary(fieldType);
 
     if (Date.class.isAssignableFrom(fieldType)) {
 
