@@ -41,8 +41,6 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.crypto.Digest;
-import org.bouncycastle.crypto.digests.MD2Digest;
-import org.bouncycastle.crypto.digests.MD5Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA224Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
@@ -345,13 +343,7 @@ public final class CertificateUtil {
 		AlgorithmIdentifier signatureAlgorithmIdentifier = certificate.getSignatureAlgorithm();
 
 		Digest digest;
-		if ("1.2.840.113549.1.1.2".equals(signatureAlgorithmIdentifier.getAlgorithm().getId())) {
-			digest = new MD2Digest();
-		
-		} else if ("1.2.840.113549.1.1.4".equals(signatureAlgorithmIdentifier.getAlgorithm().getId())) {
-			digest = new MD5Digest();
-
-		} else if ("1.2.840.113549.1.1.5".equals(signatureAlgorithmIdentifier.getAlgorithm().getId())) {
+		if ("1.2.840.113549.1.1.5".equals(signatureAlgorithmIdentifier.getAlgorithm().getId())) {
 			digest = new SHA1Digest();
 			
 		} else if ("1.2.840.113549.1.1.11".equals(signatureAlgorithmIdentifier.getAlgorithm().getId())) {
