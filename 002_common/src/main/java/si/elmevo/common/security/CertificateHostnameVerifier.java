@@ -62,6 +62,8 @@ public class CertificateHostnameVerifier implements HostnameVerifier {
 							}
 						}
 					}
+					// alternative names take precedence: the common name is not tried
+					return false;
 				}
 			} catch (Exception e) {
 				// NO OP
