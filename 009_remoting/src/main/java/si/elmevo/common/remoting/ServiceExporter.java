@@ -4,6 +4,7 @@ import java.lang.reflect.InvocationTargetException;
 
 import org.springframework.remoting.support.RemoteInvocation;
 import org.springframework.remoting.support.RemoteInvocationBasedExporter;
+import org.springframework.util.ClassUtils;
 
 public class ServiceExporter extends RemoteInvocationBasedExporter {
 
@@ -35,6 +36,11 @@ public class ServiceExporter extends RemoteInvocationBasedExporter {
 
 	public Object invoke(String methodName, Class<?>[] parameterTypes, Object[] argumentValues)
 			throws InvocationTargetException, NoSuchMethodException, IllegalAccessException {
+		// only the exported interface's methods, and Object's (the client proxy forwards toString)
+		if (getServiceInterface() != null
+				&& ClassUtils.getMethodIfAvailable(Object.class, methodName, parameterTypes) == null) {
+			getServiceInterface().getMethod(methodName, parameterTypes);
+		}
 		RemoteInvocation remoteInvocation = new RemoteInvocation(methodName, parameterTypes, argumentValues);
 		return super.invoke(remoteInvocation, getService());
 	}
