@@ -27,4 +27,13 @@ class CaseInsensitiveLinkedHashSetTest {
 		set.retainAll(List.of("MID"));
 		assertEquals(List.of("mid"), new ArrayList<>(set));
 	}
+
+	@Test
+	void equalsAndHashCodeIgnoreCase() {
+		CaseInsensitiveLinkedHashSet set = new CaseInsensitiveLinkedHashSet(List.of("Abc", "mid"));
+		CaseInsensitiveLinkedHashSet other = new CaseInsensitiveLinkedHashSet(List.of("MID", "aBC"));
+		assertEquals(set, other);
+		assertEquals(set.hashCode(), other.hashCode());
+		assertEquals(set, java.util.Set.of("Abc", "mid"));
+	}
 }

@@ -39,4 +39,10 @@ class CalendarGeneratorTest {
         assertEquals(LocalDate.of(2027, 3, 15), local(at(2026, 12, 9).withWeekStartsAt(Calendar.MONDAY).atDate(2027, 3, 18).atStartOfWeek().generate()).toLocalDate());
         assertEquals(LocalDate.of(2027, 3, 20), local(at(2026, 12, 9).withWeekStartsAt(Calendar.SUNDAY).atDate(2027, 3, 18).atEndOfWeek().generate()).toLocalDate());
     }
+
+    @Test
+    void atMonthStaysInTheRequestedMonth() {
+        assertEquals(LocalDateTime.of(2026, 2, 28, 0, 0), local(at(2026, 1, 31).atMonth(2).generate()));
+        assertEquals(LocalDateTime.of(2025, 3, 29, 0, 0), local(at(2024, 2, 29).atYear(2025).atMonth(3).generate()));
+    }
 }

@@ -34,4 +34,11 @@ class RandomGeneratorTest {
         assertThrows(IllegalArgumentException.class, () -> generator.generateString(3, ""));
         assertThrows(IllegalArgumentException.class, () -> generator.pickRandom(List.of()));
     }
+
+    @Test
+    void wideByteRangeFollowsTheRandom() {
+        RandomGenerator generator = new RandomGenerator(new Random(42));
+        Random expected = new Random(42);
+        assertEquals(-100 + expected.nextInt(200), generator.generateByte((byte) -100, (byte) 100));
+    }
 }

@@ -43,4 +43,16 @@ class EncryptedByteBlockTest {
         assertArrayEquals(data, new EncryptedByteBlock(reopened, aes).readBytes(3000));
         reopened.close();
     }
+
+    @Test
+    void clearForgetsTheCachedBlock(@TempDir File dir) throws Exception {
+        FileByteBlock fileBlock = new FileByteBlock(new File(dir, "block.bin"));
+        EncryptedByteBlock block = new EncryptedByteBlock(fileBlock, new AesEncryptorDecryptor("secret"));
+        block.writeBytes(new byte[] { 1, 2, 3 });
+        block.clear();
+        block.writeByte(9);
+        block.setPosition(0);
+        assertArrayEquals(new byte[] { 9, 0, 0 }, block.readBytes(3));
+        fileBlock.close();
+    }
 }

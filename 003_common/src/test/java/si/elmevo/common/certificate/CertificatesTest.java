@@ -67,9 +67,12 @@ class CertificatesTest {
         ByteArrayOutputStream privatePem = new ByteArrayOutputStream();
         KeyUtil.savePrivateKey(LEAF_KEYS.getPrivate(), privatePem);
         assertArrayEquals(LEAF_KEYS.getPrivate().getEncoded(), KeyUtil.loadPrivateKey(privatePem.toByteArray()).getEncoded());
+        // PKCS#8 and SubjectPublicKeyInfo bytes go under the generic labels, not "RSA PRIVATE KEY" (PKCS#1)
+        assertTrue(privatePem.toString("ASCII").startsWith("-----BEGIN PRIVATE KEY-----"));
         ByteArrayOutputStream publicPem = new ByteArrayOutputStream();
         KeyUtil.savePublicKey(LEAF_KEYS.getPublic(), publicPem);
         assertEquals(LEAF_KEYS.getPublic(), KeyUtil.loadPublicKey(new ByteArrayInputStream(publicPem.toByteArray())));
+        assertTrue(publicPem.toString("ASCII").startsWith("-----BEGIN PUBLIC KEY-----"));
     }
 
     @Test

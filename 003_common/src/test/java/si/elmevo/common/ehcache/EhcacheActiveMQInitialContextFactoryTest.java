@@ -54,4 +54,15 @@ class EhcacheActiveMQInitialContextFactoryTest {
 			queueConnection.close();
 		}
 	}
+
+	@Test
+	void topicOnlyEnvironmentGivesAContext() throws Exception {
+		Hashtable<String, String> env = new Hashtable<String, String>();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, EhcacheActiveMQInitialContextFactory.class.getName());
+		env.put(Context.PROVIDER_URL, "vm://ehcachejndi?broker.persistent=false&broker.useJmx=false");
+		env.put("replicationTopicConnectionFactoryBindingName", "topicConnectionFactory");
+		env.put("replicationTopicBindingName", "ehcache");
+		InitialContext context = new InitialContext(env);
+		assertEquals("ehcache", ((Topic) context.lookup("ehcache")).getTopicName());
+	}
 }

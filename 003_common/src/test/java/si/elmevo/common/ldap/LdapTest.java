@@ -84,6 +84,13 @@ class LdapTest {
 		assertFalse(client.authenticateUser("carol", "secret"));
 	}
 
+	@Test
+	void checksRfc2307ShaPassword() throws Exception {
+		String entry = "{SHA}" + hash("SHA-1", "secret".getBytes(StandardCharsets.UTF_8));
+		assertTrue(LdapUtil.checkPassword("secret", entry));
+		assertFalse(LdapUtil.checkPassword("wrong", entry));
+	}
+
 	private static <T extends LdapClientImpl> T client(T client) throws Exception {
 		client.setHostname("127.0.0.1");
 		client.setPort(server.getListenPort());

@@ -60,4 +60,13 @@ class ZxingQRCodeToolTest {
 		assertThrows(QRCodeException.class,
 				() -> tool.parseQRCode(new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB)));
 	}
+
+	@Test
+	void upnLengthFieldCountsTheFirstNineteenLines() {
+		String text = new QRUpnCode(null, null, "Ann", "Slovenska 1", "1000 Ljubljana", "SI56020170014356205", "SI00123",
+				"Bob", "Trg 2", "2000 Maribor", "OTHR", "Water", new BigDecimal("1.00"), null).getCodeText();
+		String length = text.substring(text.lastIndexOf('\n') + 1);
+		// lines 1 to 19 and the 19 separators after them
+		assertEquals(String.format("%03d", text.length() - length.length()), length);
+	}
 }

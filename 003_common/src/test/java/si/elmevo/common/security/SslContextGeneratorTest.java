@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import javax.net.ssl.SSLContext;
@@ -60,6 +61,16 @@ class SslContextGeneratorTest {
                 assertEquals(7, client.getInputStream().read());
             }
         }
+    }
+
+    @Test
+    void keyManagerChainStopsAtSelfSignedCa() throws Exception {
+        java.security.KeyStore store = KeyStoreUtil.generateFromCertificateAndPrivateKey("key", LEAF, LEAF_KEYS.getPrivate(), "pass");
+        store.setCertificateEntry("ca", CA);
+        KeyManager keyManager = new KeyManager(new KeystoreCertificateRepository(store, "pass"));
+        java.security.cert.X509Certificate[] chain = org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+                () -> keyManager.getCertificateChain("key"));
+        assertEquals(List.of(LEAF, CA), List.of(chain));
     }
 
     private static CertificateRepository keys(Certificate certificate, PrivateKey privateKey) throws Exception {

@@ -40,4 +40,14 @@ class SpringExecutorTest {
 		assertEquals(1, startup.runs);
 		assertEquals(1, shutdown.runs);
 	}
+
+	@Test
+	void shutdownRunsOnCloseAlone() {
+		GenericApplicationContext context = new GenericApplicationContext();
+		context.registerBean(Shutdown.class);
+		context.refresh();
+		Shutdown shutdown = context.getBean(Shutdown.class);
+		context.close();
+		assertEquals(1, shutdown.runs);
+	}
 }

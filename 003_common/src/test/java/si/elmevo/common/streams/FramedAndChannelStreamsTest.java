@@ -2,14 +2,18 @@ package si.elmevo.common.streams;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +65,23 @@ class FramedAndChannelStreamsTest {
             assertArrayEquals(data, received);
             async.close();
         }
+    }
+
+    @Test
+    void asyncStreamGivesMinusOneAtEnd() throws Exception {
+        PipedOutputStream writer = new PipedOutputStream();
+        AsyncInputStream async = new AsyncInputStream(new PipedInputStream(writer));
+        writer.write(7);
+        assertEquals(7, async.readBlocking());
+        new Thread(() -> {
+            try {
+                Thread.sleep(200);
+                writer.close();
+            } catch (Exception e) {
+                // the read below then times out
+            }
+        }).start();
+        assertEquals(-1, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> async.readBlocking()));
     }
 
     /** Reads exactly length bytes; these streams wait on a read of 0 bytes, so InputStream.readNBytes is not used. */

@@ -42,6 +42,9 @@ class CertificateRepositoryManagersTest {
         CertificateHostnameVerifier hostnameVerifier = new CertificateHostnameVerifier();
         assertTrue(hostnameVerifier.verify("localhost", CertificateUtil.convertToX509Certificate(LEAF)));
         assertFalse(hostnameVerifier.verify("example.org", CertificateUtil.convertToX509Certificate(LEAF)));
+        // alternative names present: the common name no longer counts
+        assertFalse(hostnameVerifier.verify("localhost", CertificateUtil.convertToX509Certificate(TestPki.subject("localhost").withHostnames("example.org")
+                .withPublicKey(LEAF_KEYS.getPublic()).withIssuerPrivateKey(LEAF_KEYS.getPrivate()).generate())));
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.IIOException;
@@ -207,5 +208,21 @@ public class DocumentCreatorTest {
 		document.addContent(new Image(new BufferedImage(colorModel, colorModel.createCompatibleWritableRaster(4, 4), false, null)));
 		DocumentException e = assertThrows(DocumentException.class, () -> create(new PdfDocumentCreator(), document));
 		assertInstanceOf(IIOException.class, e.getCause());
+	}
+
+	@Test
+	void pdfSplitsAWordWiderThanTheLine() throws Exception {
+		Document document = new Document();
+		String word = "x".repeat(300);
+		document.addContent(new Paragraph("Hi " + word));
+		try (PDDocument pdf = PDDocument.load(create(new PdfDocumentCreator(), document))) {
+			String[] lines = new PDFTextStripper().getText(pdf).trim().split("\\R");
+			assertEquals("Hi", lines[0]);
+			assertTrue(lines.length > 2, String.join("|", lines));
+			for (int i = 1; i < lines.length; i++) {
+				assertTrue(lines[i].length() <= lines[1].length(), String.join("|", lines));
+			}
+			assertEquals(word, String.join("", Arrays.copyOfRange(lines, 1, lines.length)));
+		}
 	}
 }

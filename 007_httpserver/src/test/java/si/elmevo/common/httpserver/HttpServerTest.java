@@ -248,6 +248,23 @@ class HttpServerTest {
 	}
 
 	@Test
+	void filesystemServletDecodesTheName() throws Exception {
+		Path base = Files.createDirectory(dir.resolve("base"));
+		Files.writeString(base.resolve("a b.txt"), "hello");
+		int port = freePort();
+		server = start(new HttpServer(port), "/*", new FilesystemServlet(base.toFile()));
+		assertEquals("hello", get("http://127.0.0.1:" + port + "/a%20b.txt").body());
+	}
+
+	@Test
+	void startFailsOnBusyPort() throws Exception {
+		try (ServerSocket busy = new ServerSocket(0)) {
+			server = new HttpServer(busy.getLocalPort());
+			assertThrows(IOException.class, server::start);
+		}
+	}
+
+	@Test
 	void resourceServletFromDirectoryAndJar() throws Exception {
 		int port = freePort();
 		server = new HttpServer(port);

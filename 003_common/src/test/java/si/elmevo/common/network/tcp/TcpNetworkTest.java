@@ -90,6 +90,17 @@ class TcpNetworkTest {
     }
 
     @Test
+    void needClientAuthStaysWhenWantIsAlsoSet() throws Exception {
+        SslTcpNetworkServer server = server(new SslTcpNetworkServer());
+        server.setSslContext(SslContextGenerator.generateTLSContext(keys(LEAF, LEAF_KEYS.getPrivate()), trust(CA)));
+        server.setNeedClientAuth(true);
+        server.setWantClientAuth(true);
+        try (javax.net.ssl.SSLServerSocket socket = (javax.net.ssl.SSLServerSocket) server.openSocket()) {
+            assertTrue(socket.getNeedClientAuth());
+        }
+    }
+
+    @Test
     void bouncyCastleTlsCarriesObjectsAndRefusesUntrustedServer() throws Exception {
         CertificateRepositoryKeyManager keyManager = new CertificateRepositoryKeyManager(keys(LEAF, LEAF_KEYS.getPrivate()));
         CertificateRepositoryTrustManager trustManager = new CertificateRepositoryTrustManager(trust(CA));

@@ -47,6 +47,15 @@ class MultipartContentTest {
   }
 
   @Test
+  void nonAsciiFileNameIsParsedBack() throws IOException {
+    MultipartContent content = new MultipartContent("XYZ");
+    content.addMultipartContentPart("f", new MultipartContentPart("f", "poro\u010dilo.txt", "x".getBytes(StandardCharsets.UTF_8)));
+    MultipartContentParser parser = new MultipartContentParser();
+    parser.parse(content.getBodyContent());
+    assertEquals("poro\u010dilo.txt", parser.getMultipartContent().getMultipartContentPart("f").getFileName());
+  }
+
+  @Test
   void headerValuesAreSplitAndRendered() {
     HeaderValue value = new HeaderValue("form-data; name=\"a\"");
     assertEquals("form-data", value.getBasePart());

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.i18n.LocaleContextHolder;
 import org.springframework.context.support.StaticApplicationContext;
 import org.springframework.core.convert.TypeDescriptor;
+import org.springframework.format.Printer;
 import org.springframework.format.support.FormattingConversionService;
 
 class FormatterFactoryTest {
@@ -23,6 +24,10 @@ class FormatterFactoryTest {
     Double amount;
     @TimeFormatter
     Long duration;
+    @TimeFormatter(hour = false)
+    Long minutes;
+    @DecimalNumberFormatter("0.00")
+    double rate;
   }
 
   @AfterEach
@@ -58,6 +63,20 @@ class FormatterFactoryTest {
 
     DateFormatter annotation = Form.class.getDeclaredField("date").getAnnotation(DateFormatter.class);
     assertNull(dateFactory.getParser(annotation, Date.class).parse("  ", Locale.ENGLISH));
+  }
+
+  @Test
+  void durationWithoutHoursRoundTrips() throws Exception {
+    TimeFormatter annotation = Form.class.getDeclaredField("minutes").getAnnotation(TimeFormatter.class);
+    TimeFormatterFactory factory = new TimeFormatterFactory();
+    assertEquals("05:07", ((Printer<Long>) factory.getPrinter(annotation, Long.class)).print(307L, Locale.ENGLISH));
+    assertEquals(307L, factory.getParser(annotation, Long.class).parse("05:07", Locale.ENGLISH));
+  }
+
+  @Test
+  void primitiveNumberFieldIsParsed() throws Exception {
+    DecimalNumberFormatter annotation = Form.class.getDeclaredField("rate").getAnnotation(DecimalNumberFormatter.class);
+    assertEquals(2.5, new DecimalNumberFormatterFactory().getParser(annotation, double.class).parse("2.50", Locale.ENGLISH));
   }
 
   private static String print(FormattingConversionService service, String field, Object value) throws Exception {

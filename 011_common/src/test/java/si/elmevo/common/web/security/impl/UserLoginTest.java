@@ -101,5 +101,9 @@ class UserLoginTest
 		service.logout(later, logoutResponse, authentication);
 		assertEquals(0, logoutResponse.getCookie("REMEMBER_ME").getMaxAge());
 		assertNull(logoutResponse.getCookie("REMEMBER_ME").getValue());
+		// a copy of the cookie kept from before the logout no longer logs in
+		MockHttpServletRequest copied = new MockHttpServletRequest("GET", "/home");
+		copied.setCookies(cookie);
+		assertNull(service.autoLogin(copied, new MockHttpServletResponse()));
 	}
 }
