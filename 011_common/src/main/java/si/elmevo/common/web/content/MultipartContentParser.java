@@ -173,7 +173,7 @@ public class MultipartContentParser {
         if (tempBuffer.peekAt(0) == '\r') {
           tempBuffer.add((byte)i);
           
-          // CRLF plus "--" makes 4 bytes before the boundary; the LF-only form at 414 needs 3.
+          // CRLF plus "--" makes 4 bytes before the boundary; the LF-only form below needs 3.
           if (tempBuffer.getDataAvailable() >= 4 + boundary.length()) {
             if (isBoundaryValue(tempBuffer)) {
               tempBuffer.clear();
