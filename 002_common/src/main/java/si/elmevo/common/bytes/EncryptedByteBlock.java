@@ -219,13 +219,13 @@ public class EncryptedByteBlock implements ByteBlock {
   }
 
   public synchronized double readDouble() {
-    long intValue = this.readLong();
-    return Double.longBitsToDouble(intValue);
+    long longValue = this.readLong();
+    return Double.longBitsToDouble(longValue);
   }
 
   public synchronized void writeDouble(double value) {
-    long intValue = Double.doubleToLongBits(value);
-    this.writeLong(intValue);
+    long longValue = Double.doubleToLongBits(value);
+    this.writeLong(longValue);
   }
 
   public synchronized byte[] readBytes(int length) {

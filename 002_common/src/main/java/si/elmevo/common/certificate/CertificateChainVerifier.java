@@ -244,11 +244,11 @@ public class CertificateChainVerifier {
     // if ca signature should not be validated, finish
     if (!this.checkCaSignature) return;
 
-    // got first certificate, validate with CA
-    Certificate firstCertificate = this.certificateChain.get(this.certificateChain.size() - 1);
+    // got top certificate, validate with CA
+    Certificate topCertificate = this.certificateChain.get(this.certificateChain.size() - 1);
     // CA candidates are matched by common name only; the signature check in checkCa decides which
     // candidate really issued it.
-    String issuerCommonName = CertificateUtil.getIssuerCommonName(firstCertificate);
+    String issuerCommonName = CertificateUtil.getIssuerCommonName(topCertificate);
     if (StringUtil.isEmpty(issuerCommonName)) throw new CertificateException("Certificate issuer is empty");
 
     // first look in cache
@@ -262,7 +262,7 @@ public class CertificateChainVerifier {
         if (CollectionUtil.isNotEmpty(caList)) {
           for (Certificate ca : caList) {
             try {
-              this.checkCa(ca, firstCertificate);
+              this.checkCa(ca, topCertificate);
               // The first candidate that passes checkCa is accepted; failing candidates are
               // skipped without logging.
               return;
@@ -282,7 +282,7 @@ public class CertificateChainVerifier {
             String caCommonName = CertificateUtil.getCommonName(ca);
             if (!issuerCommonName.equals(caCommonName)) continue;
 
-            this.checkCa(ca, firstCertificate);
+            this.checkCa(ca, topCertificate);
 
             // successfully validated, save in cache
             if (this.certificateAuthorityCache != null) {
@@ -312,7 +312,7 @@ public class CertificateChainVerifier {
         String caCommonName = CertificateUtil.getCommonName(ca);
         if (!issuerCommonName.equals(caCommonName)) continue;
 
-        this.checkCa(ca, firstCertificate);
+        this.checkCa(ca, topCertificate);
 
         // successfully validated, save in cache
         if (this.certificateAuthorityCache != null) {

@@ -26,10 +26,9 @@ public class KeyPairGenerator {
 			throw new IllegalArgumentException("KeySize is not set");
 		}
 		try {
-			java.security.KeyPairGenerator rsaKeyGenerator = java.security.KeyPairGenerator.getInstance(this.keyType.toString());
-			rsaKeyGenerator.initialize(this.keySize);
-			KeyPair keyPair = rsaKeyGenerator.generateKeyPair();                    
-			return keyPair;
+			java.security.KeyPairGenerator keyPairGenerator = java.security.KeyPairGenerator.getInstance(this.keyType.toString());
+			keyPairGenerator.initialize(this.keySize);
+			return keyPairGenerator.generateKeyPair();
 			
 		} catch (Exception e) {
 			throw new RuntimeException("Error generating key pair", e);
