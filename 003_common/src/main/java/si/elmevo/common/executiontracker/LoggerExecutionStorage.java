@@ -251,7 +251,7 @@ public class LoggerExecutionStorage implements CodeExecutionStorage, ServiceExec
 
 		String name = codeExecution.getName();
 		// Truncates the start time to the minute. Example: 125_000 ms gives 120_000.
-		Long minute = (codeExecution.getStartTime() / (60 * 1000L)) * (60 * 1000L);
+		Long minute = (codeExecution.getStartTime() / PERIOD) * PERIOD;
 
 		TreeMap<String, ServiceUsageData> serviceUsageDatas;
 		// Only the bucket lookup is under the outer lock; the inner map has its own lock so

@@ -104,9 +104,9 @@ public class HttpServer {
 		}
 	}
 
-	public void setHttpsPort(int... httpPort) {
+	public void setHttpsPort(int... httpsPorts) {
 		this.httpsPorts = new LinkedHashSet<>();
-		for (int port : httpPort) {
+		for (int port : httpsPorts) {
 			this.httpsPorts.add(port);
 		}
 	}
@@ -415,10 +415,10 @@ public class HttpServer {
 		multipartFilterHolder.setName("MultipartConfigFilter");
 		multipartFilterHolder.setClassName(MultipartConfigFilter.class.getName());
 		Map<String, String> multipartFilterParams = new LinkedHashMap<>();
-		multipartFilterParams.put("TEMP_DIR_PATH", getFileUploadTempPath());
-		multipartFilterParams.put("MAX_FILE_SIZE", String.valueOf(getMaxFileSize()));
-		multipartFilterParams.put("MAX_REQUEST_SIZE", String.valueOf(getMaxRequestSize()));
-		multipartFilterParams.put("FILE_SIZE_THRESHOLD", String.valueOf(getFileSizeThreshold()));
+		multipartFilterParams.put(MultipartConfigFilter.TEMP_DIR_PATH, getFileUploadTempPath());
+		multipartFilterParams.put(MultipartConfigFilter.MAX_FILE_SIZE, String.valueOf(getMaxFileSize()));
+		multipartFilterParams.put(MultipartConfigFilter.MAX_REQUEST_SIZE, String.valueOf(getMaxRequestSize()));
+		multipartFilterParams.put(MultipartConfigFilter.FILE_SIZE_THRESHOLD, String.valueOf(getFileSizeThreshold()));
 		multipartFilterHolder.setInitParameters(multipartFilterParams);
 
 		org.eclipse.jetty.ee10.servlet.FilterMapping multipartFilterMapping = new org.eclipse.jetty.ee10.servlet.FilterMapping();

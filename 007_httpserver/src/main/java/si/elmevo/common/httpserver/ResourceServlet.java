@@ -26,14 +26,14 @@ public class ResourceServlet extends HttpServlet {
         String path = StringUtil.removePrefixIfPresent("/", req.getServletPath() + (req.getPathInfo() != null ? req.getPathInfo() : ""));
         InputStream inputStream = ResourceServlet.class.getResourceAsStream(resourcePath + path);
         if (inputStream == null) {
-            resp.setStatus(404);
+            resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
             return;
         }
         byte[] data = StreamUtil.readData(inputStream);
         resp.addHeader("Content-Length", String.valueOf(data.length));
         String mimeType = MimeTypeUtil.getMimeTypeByFileName(path);
         resp.addHeader("Content-Type", mimeType);
-        resp.setStatus(200);
+        resp.setStatus(HttpServletResponse.SC_OK);
         OutputStream outputStream = resp.getOutputStream();
         outputStream.write(data);
         outputStream.flush();
