@@ -136,11 +136,11 @@ public class DynamicCharBuffer implements Cloneable, Serializable {
 		notifyAll();
 	}
 
-	public synchronized void add(char[] bytes) {
-		add(bytes, 0, bytes.length);
+	public synchronized void add(char[] data) {
+		add(data, 0, data.length);
 	}
 
-	public synchronized void add(char[] bytes, int offset, int length) {
+	public synchronized void add(char[] data, int offset, int length) {
 		if (buffer == null) {
 			throw new IllegalStateException("Buffer is closed");
 		}
@@ -176,7 +176,7 @@ public class DynamicCharBuffer implements Cloneable, Serializable {
 			}
 		}
 
-		System.arraycopy(bytes, offset, buffer, endPos, length);
+		System.arraycopy(data, offset, buffer, endPos, length);
 
 		endPos += length;
 
@@ -217,11 +217,11 @@ public class DynamicCharBuffer implements Cloneable, Serializable {
 		notifyAll();
 	}
 
-	public synchronized void addBlocking(char[] bytes) throws InterruptedException {
-		addBlocking(bytes, 0, bytes.length);
+	public synchronized void addBlocking(char[] data) throws InterruptedException {
+		addBlocking(data, 0, data.length);
 	}
 
-	public synchronized void addBlocking(char[] bytes, int offset, int length) throws InterruptedException {
+	public synchronized void addBlocking(char[] data, int offset, int length) throws InterruptedException {
 		if(length == 0) {
 			return;
 		}
@@ -260,7 +260,7 @@ public class DynamicCharBuffer implements Cloneable, Serializable {
 			}
 		}
 
-		System.arraycopy(bytes, offset, buffer, endPos, length);
+		System.arraycopy(data, offset, buffer, endPos, length);
 
 		endPos += length;
 

@@ -114,17 +114,17 @@ public class HttpServiceProxyFactoryBean implements FactoryBean<Object>, MethodI
 		Class<?>[] parameterTypes = methodInvocation.getMethod().getParameterTypes();
 		Object[] arguments = methodInvocation.getArguments();
 
-		RemoteMethodInvocation tcpMethodInvocation = new RemoteMethodInvocation();
-		tcpMethodInvocation.setServiceName(getServiceName());
-		tcpMethodInvocation.setMethodName(methodName);
-		tcpMethodInvocation.setParameterTypes(parameterTypes);
-		tcpMethodInvocation.setArguments(arguments);
+		RemoteMethodInvocation remoteMethodInvocation = new RemoteMethodInvocation();
+		remoteMethodInvocation.setServiceName(getServiceName());
+		remoteMethodInvocation.setMethodName(methodName);
+		remoteMethodInvocation.setParameterTypes(parameterTypes);
+		remoteMethodInvocation.setArguments(arguments);
 
 		RestRequest restRequest = new RestRequest();
 		restRequest.setUrl(getEndpoint());
 		restRequest.setMethod("POST");
 		restRequest.setContentType(CONTENT_TYPE);
-		restRequest.setBody(ObjectUtil.serializeObject(tcpMethodInvocation));
+		restRequest.setBody(ObjectUtil.serializeObject(remoteMethodInvocation));
 
 		RestResponse restResponse = getRestClient().execute(restRequest);
 		if (restResponse.getResponseCode() != 200)
@@ -132,12 +132,12 @@ public class HttpServiceProxyFactoryBean implements FactoryBean<Object>, MethodI
 		if (!CONTENT_TYPE.equalsIgnoreCase(RestClientUtil.extractMimeType(restResponse.getMimeType())))
 			throw new RemoteExecutionException("Unsupported response content type");
 
-		RemoteMethodInvocationResult tcpMethodInvocationResult = (RemoteMethodInvocationResult) ObjectUtil
+		RemoteMethodInvocationResult remoteMethodInvocationResult = (RemoteMethodInvocationResult) ObjectUtil
 				.deserializeObject(restResponse.getBody());
 
-		if (tcpMethodInvocationResult.getException() != null)
-			throw tcpMethodInvocationResult.getException();
-		return tcpMethodInvocationResult.getResult();
+		if (remoteMethodInvocationResult.getException() != null)
+			throw remoteMethodInvocationResult.getException();
+		return remoteMethodInvocationResult.getResult();
 	}
 
 }

@@ -52,29 +52,29 @@ public class ServiceHttpHandler implements HttpHandler {
 		}
 
 		InputStream inputStream = null;
-		RemoteMethodInvocationResult tcpMethodInvocationResult = new RemoteMethodInvocationResult();
+		RemoteMethodInvocationResult remoteMethodInvocationResult = new RemoteMethodInvocationResult();
 		try {
 			inputStream = httpExchange.getRequestBody();
-			RemoteMethodInvocation tcpMethodInvocation = (RemoteMethodInvocation) ObjectUtil
+			RemoteMethodInvocation remoteMethodInvocation = (RemoteMethodInvocation) ObjectUtil
 					.deserializeObject(inputStream);
 
-			tcpMethodInvocationResult.setId(tcpMethodInvocation.getId());
-			ServiceExporter serviceExporter = serviceExporters.get(tcpMethodInvocation.getServiceName());
+			remoteMethodInvocationResult.setId(remoteMethodInvocation.getId());
+			ServiceExporter serviceExporter = serviceExporters.get(remoteMethodInvocation.getServiceName());
 			if (serviceExporter == null) {
 				sendError(httpExchange, HttpURLConnection.HTTP_INTERNAL_ERROR,
-						"Service '" + tcpMethodInvocation.getServiceName() + "' not found");
+						"Service '" + remoteMethodInvocation.getServiceName() + "' not found");
 				return;
 			}
-			Object result = serviceExporter.invoke(tcpMethodInvocation.getMethodName(),
-					tcpMethodInvocation.getParameterTypes(), tcpMethodInvocation.getArguments());
-			tcpMethodInvocationResult.setResult(result);
+			Object result = serviceExporter.invoke(remoteMethodInvocation.getMethodName(),
+					remoteMethodInvocation.getParameterTypes(), remoteMethodInvocation.getArguments());
+			remoteMethodInvocationResult.setResult(result);
 		} catch (InvocationTargetException e) {
-			tcpMethodInvocationResult.setException(e.getCause());
+			remoteMethodInvocationResult.setException(e.getCause());
 		} catch (RemoteExecutionException e) {
-			tcpMethodInvocationResult.setException(e);
+			remoteMethodInvocationResult.setException(e);
 		} catch (Throwable t) {
 			LOGGER.debug("Error executing remove service call", t);
-			tcpMethodInvocationResult.setException(new RemoteExecutionException(t.getMessage()));
+			remoteMethodInvocationResult.setException(new RemoteExecutionException(t.getMessage()));
 		} finally {
 			CloseUtil.close(inputStream);
 		}
@@ -85,7 +85,7 @@ public class ServiceHttpHandler implements HttpHandler {
 			httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 
 			outputStream = httpExchange.getResponseBody();
-			ObjectUtil.serializeObject(tcpMethodInvocationResult, outputStream);
+			ObjectUtil.serializeObject(remoteMethodInvocationResult, outputStream);
 			outputStream.flush();
 		} finally {
 			CloseUtil.close(outputStream);

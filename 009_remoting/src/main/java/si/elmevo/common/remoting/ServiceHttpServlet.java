@@ -47,26 +47,26 @@ public class ServiceHttpServlet extends FrameworkServlet {
 		}
 
 		ServletInputStream servletInputStream = null;
-		RemoteMethodInvocationResult tcpMethodInvocationResult = new RemoteMethodInvocationResult();
+		RemoteMethodInvocationResult remoteMethodInvocationResult = new RemoteMethodInvocationResult();
 		try {
 			servletInputStream = request.getInputStream();
-			RemoteMethodInvocation tcpMethodInvocation = (RemoteMethodInvocation) ObjectUtil
+			RemoteMethodInvocation remoteMethodInvocation = (RemoteMethodInvocation) ObjectUtil
 					.deserializeObject(servletInputStream);
 
-			tcpMethodInvocationResult.setId(tcpMethodInvocation.getId());
-			ServiceExporter serviceExporter = serviceExporters.get(tcpMethodInvocation.getServiceName());
+			remoteMethodInvocationResult.setId(remoteMethodInvocation.getId());
+			ServiceExporter serviceExporter = serviceExporters.get(remoteMethodInvocation.getServiceName());
 			if (serviceExporter == null)
-				throw new RemoteExecutionException("Service '" + tcpMethodInvocation.getServiceName() + "' not found");
-			Object result = serviceExporter.invoke(tcpMethodInvocation.getMethodName(),
-					tcpMethodInvocation.getParameterTypes(), tcpMethodInvocation.getArguments());
-			tcpMethodInvocationResult.setResult(result);
+				throw new RemoteExecutionException("Service '" + remoteMethodInvocation.getServiceName() + "' not found");
+			Object result = serviceExporter.invoke(remoteMethodInvocation.getMethodName(),
+					remoteMethodInvocation.getParameterTypes(), remoteMethodInvocation.getArguments());
+			remoteMethodInvocationResult.setResult(result);
 		} catch (InvocationTargetException e) {
-			tcpMethodInvocationResult.setException(e.getCause());
+			remoteMethodInvocationResult.setException(e.getCause());
 		} catch (RemoteExecutionException e) {
-			tcpMethodInvocationResult.setException(e);
+			remoteMethodInvocationResult.setException(e);
 		} catch (Throwable t) {
 			LOGGER.debug("Error executing remove service call", t);
-			tcpMethodInvocationResult.setException(new RemoteExecutionException(t.getMessage()));
+			remoteMethodInvocationResult.setException(new RemoteExecutionException(t.getMessage()));
 		} finally {
 			CloseUtil.close(servletInputStream);
 		}
@@ -77,7 +77,7 @@ public class ServiceHttpServlet extends FrameworkServlet {
 			response.setStatus(HttpServletResponse.SC_OK);
 
 			servletOutputStream = response.getOutputStream();
-			ObjectUtil.serializeObject(tcpMethodInvocationResult, servletOutputStream);
+			ObjectUtil.serializeObject(remoteMethodInvocationResult, servletOutputStream);
 			servletOutputStream.flush();
 		} finally {
 			CloseUtil.close(servletOutputStream);

@@ -62,9 +62,9 @@ public class QRGpsCode implements QRCode, Serializable {
 			if (!text.startsWith("geo:"))
 				throw new QRCodeException("Not a GPS QR code!");
 			text = text.substring("geo:".length(), text.length());
-			String[] temp = text.split(",");
-			latitude = Double.parseDouble(temp[0]);
-			longitude = Double.parseDouble(temp[1]);
+			String[] coordinates = text.split(",");
+			latitude = Double.parseDouble(coordinates[0]);
+			longitude = Double.parseDouble(coordinates[1]);
 		} catch (QRCodeException t) {
 			throw t;
 		} catch (Exception t) {

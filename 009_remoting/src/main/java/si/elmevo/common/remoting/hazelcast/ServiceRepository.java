@@ -129,13 +129,13 @@ public class ServiceRepository implements InitializingBean, DisposableBean {
 				// class name, so getInterfaceClass must render to the same string.
 				String setName = namePrefix + "service." + serviceExporter.getInterfaceClass() + 
 						"[" + serviceExporter.getVersion() + "]";
-				Set<String> serviceProvidersMap = hazelcastInstance.getSet(setName);
+				Set<String> serviceProviders = hazelcastInstance.getSet(setName);
 				// The cluster-wide set records this member as a provider. destroy removes only the
 				// local registry entry and leaves this set unchanged.
-				serviceProvidersMap.add(getLocalUuid());
+				serviceProviders.add(getLocalUuid());
 				
 				if (log.isDebugEnabled()) {
-					log.debug("Service provider map for {}: {}", setName, serviceProvidersMap.toArray(new String[0]));
+					log.debug("Service provider map for {}: {}", setName, serviceProviders.toArray(new String[0]));
 				}
 			}
 		}
@@ -170,13 +170,13 @@ public class ServiceRepository implements InitializingBean, DisposableBean {
 	public List<Member> getMembersFor(String className, String version) {
 		List<Member> members = new LinkedList<Member>();
 		String setName = namePrefix + "service." + className + "[" + version + "]";
-		Set<String> serviceProvidersMap = hazelcastInstance.getSet(setName);
+		Set<String> serviceProviders = hazelcastInstance.getSet(setName);
 		if (log.isTraceEnabled()) {
-			log.trace("Found service provider map for {}: {}", setName, serviceProvidersMap.toArray(new String[0]));
+			log.trace("Found service provider map for {}: {}", setName, serviceProviders.toArray(new String[0]));
 		}
 		// UUIDs of members no longer in the cluster are skipped, so stale set entries do not cause
 		// calls to members that have left.
-		for (String uuid : serviceProvidersMap) {
+		for (String uuid : serviceProviders) {
 			Member member = getMemberByUuid(uuid);
 			if (member != null) {
 				members.add(member);
