@@ -245,9 +245,7 @@ public class BcCertificateUtil {
 				throw new IOException("Invalid object type: "+pemObject.getType());
 			}
 			
-			Certificate certificate = Certificate.getInstance(pemObject.getContent());
-			
-			return certificate;
+			return Certificate.getInstance(pemObject.getContent());
 		} catch(Exception e) {
 			throw new RuntimeException("Error loading certificate", e);
 		}

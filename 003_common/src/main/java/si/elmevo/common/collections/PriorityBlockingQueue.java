@@ -285,8 +285,7 @@ public class PriorityBlockingQueue<E> implements BlockingQueue<E> {
         if (data.isEmpty()) {
             throw new NoSuchElementException("Queue is empty");
         }
-        E item = data.first();
-        return item;
+        return data.first();
     }
 
     /**
@@ -299,8 +298,7 @@ public class PriorityBlockingQueue<E> implements BlockingQueue<E> {
         if (data.isEmpty()) {
             return null;
         }
-        E item = data.first();
-        return item;
+        return data.first();
     }
 
     /**

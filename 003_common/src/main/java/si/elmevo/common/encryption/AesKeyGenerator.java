@@ -24,8 +24,7 @@ public class AesKeyGenerator {
 			}
 		}
 
-		SecretKeySpec secret = new SecretKeySpec(bytes, "AES");
-		return secret;
+		return new SecretKeySpec(bytes, "AES");
 	}
 
 }

@@ -2,7 +2,6 @@ package si.elmevo.common.executor;
 
 import si.elmevo.common.collections.PriorityBlockingQueue;
 
-@SuppressWarnings("rawtypes")
 public class TaskPriorityBlockingQueue<P> extends PriorityBlockingQueue<TaskWrapper<P>> {
 	private boolean active = true;
 	
@@ -17,7 +16,7 @@ public class TaskPriorityBlockingQueue<P> extends PriorityBlockingQueue<TaskWrap
 		TaskWrapper<P> taskWrapper = null;
 		
 		while(active == true) {
-			taskWrapper = (TaskWrapper)poll();
+			taskWrapper = poll();
 
 			if(taskWrapper != null)
 				break;

@@ -18,8 +18,7 @@ public class BytesMessageConverter implements MessageConverter {
             byte[] data = new byte[(int) bytesMessage.getBodyLength()];
             bytesMessage.readBytes(data);
 
-            Object object = ObjectUtil.deserializeObject(data);
-            return object;
+            return ObjectUtil.deserializeObject(data);
         } else {
             throw new MessageConversionException("Unsupported message type");
         }

@@ -27,7 +27,7 @@ public class DefaultMessageBodyExtractor implements MessageBodyExtractor {
 			Map<String, Object> data = new HashMap<String, Object>();
 			Enumeration<String> enumeration = ((MapMessage) message).getMapNames();
 			while (enumeration.hasMoreElements()) {
-				String name = (String) enumeration.nextElement();
+				String name = enumeration.nextElement();
 				Object value = ((MapMessage) message).getObject(name);
 				data.put(name, value);
 			}

@@ -114,7 +114,7 @@ public class JmsMessageSenderImpl implements JmsMessageSender, InitializingBean,
         connection.start();
 
         session = connection.createSession(isTransacted(), Session.AUTO_ACKNOWLEDGE);
-        Object destinationObject;
+        Destination destinationObject;
         if (getDestinationType() == SourceType.QUEUE) {
             destinationObject = session.createQueue(getDestination());
         } else if (getDestinationType() == SourceType.TOPIC) {
@@ -122,7 +122,7 @@ public class JmsMessageSenderImpl implements JmsMessageSender, InitializingBean,
         } else {
             throw new IllegalArgumentException("Unsupported destination type " + getDestinationType());
         }
-        messageProducer = session.createProducer((Destination) destinationObject);
+        messageProducer = session.createProducer(destinationObject);
 
         messageProducer.setDeliveryMode(getDeliveryMode());
         if (getPriority() > 0) {

@@ -216,8 +216,7 @@ public class JmsRequestorImpl implements MessageListener, InitializingBean, Disp
                 log.trace("Sending message: {}", message);
                 messageProducer.send(message);
             }
-            Message responseMessage = getMessage(correlationId);
-            return responseMessage;
+            return getMessage(correlationId);
         } catch (Throwable t) {
             log.debug("Error sending message", t);
             clearMessageId(correlationId);
@@ -290,8 +289,7 @@ public class JmsRequestorImpl implements MessageListener, InitializingBean, Disp
                     } catch (Exception e) {
                     }
                 }
-                Message message = messages.remove(correlationId);
-                return message;
+                return messages.remove(correlationId);
             }
         } else {
             synchronized (messages) {
@@ -304,8 +302,7 @@ public class JmsRequestorImpl implements MessageListener, InitializingBean, Disp
                     } catch (Exception e) {
                     }
                 }
-                Message message = messages.remove(correlationId);
-                return message;
+                return messages.remove(correlationId);
             }
         }
     }

@@ -242,16 +242,14 @@ public class KeystoreBcCertificateRepository implements BcCertificateRepository 
 
         PemObject p = readPemObject(new ByteArrayInputStream(buffer.toByteArray()));
         if (p.getType().endsWith("CERTIFICATE")) {
-            Certificate c = Certificate.getInstance(p.getContent());
-            return c;
+            return Certificate.getInstance(p.getContent());
         } else {
             throw new IOException("Invalid object type: " + p.getType());
         }
     }
 
     private BcTlsCertificate convertToBcTlsCertificate(java.security.cert.Certificate certificate) throws IOException, CertificateEncodingException {
-        BcTlsCertificate bcTlsCertificate = new BcTlsCertificate(bcTlsCrypto, certificate.getEncoded());
-        return bcTlsCertificate;
+        return new BcTlsCertificate(bcTlsCrypto, certificate.getEncoded());
     }
 
     /**

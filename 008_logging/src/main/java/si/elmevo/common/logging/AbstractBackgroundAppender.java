@@ -314,8 +314,7 @@ public abstract class AbstractBackgroundAppender extends AppenderSkeleton {
 		String stackText = "";
 		if (throwableStringRepresentation != null) {
 			StringBuilder sb = new StringBuilder();
-			String stackTrace[] = throwableStringRepresentation;
-			for (String str : stackTrace) {
+			for (String str : throwableStringRepresentation) {
 				// Empty lines get no preceding newline; for example {"Ex", "", "at A"} gives
 				// "\nEx" + "" + "\nat A".
 				if (str.length() > 0) {

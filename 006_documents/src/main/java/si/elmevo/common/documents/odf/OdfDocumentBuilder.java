@@ -348,8 +348,7 @@ public class OdfDocumentBuilder {
 	private Border getBorder(
 			si.elmevo.common.documents.common.Border border) {
 		if (border.getBorderType() == si.elmevo.common.documents.common.Border.BorderType.NONE) {
-			Border odfBorder = Border.NONE;
-			return odfBorder;
+			return Border.NONE;
 		}
 
 		Border odfBorder = new Border(getColor(border.getBorderColor()),

@@ -25,8 +25,7 @@ public class BytesMessageConverter implements MessageConverter {
 			BytesMessage bytesMessage = (BytesMessage) message;
 			byte[] data = new byte[(int) bytesMessage.getBodyLength()];
 			bytesMessage.readBytes(data);
-			Object object = ObjectUtil.deserializeObject(data);
-			return object;
+			return ObjectUtil.deserializeObject(data);
 
 		} else {
 

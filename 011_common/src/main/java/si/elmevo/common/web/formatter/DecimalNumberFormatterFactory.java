@@ -408,8 +408,6 @@ public class DecimalNumberFormatterFactory extends AbstractFormatterFactory<Deci
       decimalFormatSymbols.setGroupingSeparator(groupingSeparator);
     }
 
-    DecimalFormat decimalFormat = new DecimalFormat(getLocalizedMessage(annotation.value(), locale), decimalFormatSymbols);
-
-    return decimalFormat;
+    return new DecimalFormat(getLocalizedMessage(annotation.value(), locale), decimalFormatSymbols);
   }
 }

@@ -102,8 +102,7 @@ public class LiferayAuthenticationProvider implements AuthenticationProvider {
 
 								// The three-argument constructor marks the token authenticated, so
 								// a repeated call takes the early return above.
-								UsernamePasswordAuthenticationToken token = new UsernamePasswordAuthenticationToken(username, password, authorities);
-								return token;
+								return new UsernamePasswordAuthenticationToken(username, password, authorities);
 							}
 						}
 					}
