@@ -23,13 +23,19 @@ import org.junit.jupiter.api.Test;
 /** The JNDI environment Ehcache's JMS replication passes, with an in-VM ActiveMQ broker. */
 class EhcacheActiveMQInitialContextFactoryTest {
 
-	@Test
-	void bindingNamesGiveFactoriesAndDestinationsThatCarryMessages() throws Exception {
+	/** The broker and the replication topic's names, which every environment here has. */
+	private static Hashtable<String, String> topicEnvironment() {
 		Hashtable<String, String> env = new Hashtable<String, String>();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, EhcacheActiveMQInitialContextFactory.class.getName());
 		env.put(Context.PROVIDER_URL, "vm://ehcachejndi?broker.persistent=false&broker.useJmx=false");
 		env.put("replicationTopicConnectionFactoryBindingName", "topicConnectionFactory");
 		env.put("replicationTopicBindingName", "ehcache");
+		return env;
+	}
+
+	@Test
+	void bindingNamesGiveFactoriesAndDestinationsThatCarryMessages() throws Exception {
+		Hashtable<String, String> env = topicEnvironment();
 		env.put("getQueueConnectionFactoryBindingName", "queueConnectionFactory");
 		env.put("getQueueBindingName", "ehcacheGetQueue");
 		InitialContext context = new InitialContext(env);
@@ -57,11 +63,7 @@ class EhcacheActiveMQInitialContextFactoryTest {
 
 	@Test
 	void topicOnlyEnvironmentGivesAContext() throws Exception {
-		Hashtable<String, String> env = new Hashtable<String, String>();
-		env.put(Context.INITIAL_CONTEXT_FACTORY, EhcacheActiveMQInitialContextFactory.class.getName());
-		env.put(Context.PROVIDER_URL, "vm://ehcachejndi?broker.persistent=false&broker.useJmx=false");
-		env.put("replicationTopicConnectionFactoryBindingName", "topicConnectionFactory");
-		env.put("replicationTopicBindingName", "ehcache");
+		Hashtable<String, String> env = topicEnvironment();
 		InitialContext context = new InitialContext(env);
 		assertEquals("ehcache", ((Topic) context.lookup("ehcache")).getTopicName());
 	}
