@@ -109,21 +109,18 @@ public class DatabaseLockService extends AbstractExternalLockService {
 			connection.setAutoCommit(false);
 			
 			// Refreshes the heartbeat; if the member row of an announced member is missing (another
-			// member's cleanup removed it), it is inserted again. Before the announcement the
-			// insert is left to announceMember, whose insert would otherwise fail for ever.
+			// member's cleanup removed it), the member is announced again. Before the first
+			// announcement that is left to the announce loop, whose insert would otherwise fail for
+			// ever.
 			preparedStatement = connection.prepareStatement("update " + membersTableName + " set lastcheckin=? where memberid=?");
 			preparedStatement.setTimestamp(1, new Timestamp(System.currentTimeMillis()));
 			preparedStatement.setString(2, getMemberId());
 			int updated = preparedStatement.executeUpdate();
 			preparedStatement.close();
-			if (updated == 0 && announced) {
-				preparedStatement = connection.prepareStatement("insert into " + membersTableName + " (memberid,lastcheckin) values (?,?)");
-				preparedStatement.setString(1, getMemberId());
-				preparedStatement.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
-				preparedStatement.execute();
-				preparedStatement.close();
-			}
 			connection.commit();
+			if (updated == 0 && announced) {
+				announceMember();
+			}
 		} catch (Throwable e) {
 			try{if(connection!=null){connection.rollback();}}catch(Throwable e2){}
 		} finally {
