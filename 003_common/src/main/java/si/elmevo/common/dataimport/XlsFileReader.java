@@ -49,29 +49,23 @@ public class XlsFileReader extends AbstractFileReader {
 				rowData.add("");
 				n++;
 			}
-			if(cell.getCellType() == Cell.CELL_TYPE_STRING){
+			int cellType = cell.getCellType();
+			// A formula cell is read as the value it last computed; one that ended in an error is
+			// read as a blank cell.
+			if(cellType == Cell.CELL_TYPE_FORMULA){
+				cellType = cell.getCachedFormulaResultType() == Cell.CELL_TYPE_ERROR ? Cell.CELL_TYPE_BLANK : cell.getCachedFormulaResultType();
+			}
+			if(cellType == Cell.CELL_TYPE_STRING){
 				String text = cell.getStringCellValue();
 				rowData.add(text);
-			} else if(cell.getCellType() == Cell.CELL_TYPE_NUMERIC){
+			} else if(cellType == Cell.CELL_TYPE_NUMERIC){
 				String text = String.valueOf(cell.getNumericCellValue());
 				rowData.add(text);
-			} else if(cell.getCellType() == Cell.CELL_TYPE_BLANK){
+			} else if(cellType == Cell.CELL_TYPE_BLANK){
 				String text = "";
 				rowData.add(text);
-			} else if(cell.getCellType() == Cell.CELL_TYPE_BOOLEAN){
+			} else if(cellType == Cell.CELL_TYPE_BOOLEAN){
 				String text = String.valueOf(cell.getBooleanCellValue());
-				rowData.add(text);
-			} else if(cell.getCellType() == Cell.CELL_TYPE_FORMULA){
-				String text;
-				if(cell.getCachedFormulaResultType() == Cell.CELL_TYPE_STRING){
-					text = cell.getStringCellValue();
-				} else if(cell.getCachedFormulaResultType() == Cell.CELL_TYPE_NUMERIC){
-					text = String.valueOf(cell.getNumericCellValue());
-				} else if(cell.getCachedFormulaResultType() == Cell.CELL_TYPE_BOOLEAN){
-					text = String.valueOf(cell.getBooleanCellValue());
-				} else {
-					text = "";
-				}
 				rowData.add(text);
 			} else {
 				log.warn("Unsupported cell type {}", cell.getCellType());
