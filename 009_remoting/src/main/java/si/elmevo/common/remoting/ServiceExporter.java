@@ -36,13 +36,19 @@ public class ServiceExporter extends RemoteInvocationBasedExporter {
 
 	public Object invoke(String methodName, Class<?>[] parameterTypes, Object[] argumentValues)
 			throws InvocationTargetException, NoSuchMethodException, IllegalAccessException {
-		// only the exported interface's methods, and Object's (the client proxy forwards toString)
-		if (getServiceInterface() != null
-				&& ClassUtils.getMethodIfAvailable(Object.class, methodName, parameterTypes) == null) {
-			getServiceInterface().getMethod(methodName, parameterTypes);
-		}
+		checkExported(getServiceInterface(), methodName, parameterTypes);
 		RemoteInvocation remoteInvocation = new RemoteInvocation(methodName, parameterTypes, argumentValues);
 		return super.invoke(remoteInvocation, getService());
+	}
+
+	/**
+	 * Throws NoSuchMethodException for a method outside the exported interface; Object's methods
+	 * pass, since the client proxy forwards toString. No interface set means no check.
+	 */
+	public static void checkExported(Class<?> serviceInterface, String methodName, Class<?>[] parameterTypes) throws NoSuchMethodException {
+		if (serviceInterface != null && ClassUtils.getMethodIfAvailable(Object.class, methodName, parameterTypes) == null) {
+			serviceInterface.getMethod(methodName, parameterTypes);
+		}
 	}
 
 }

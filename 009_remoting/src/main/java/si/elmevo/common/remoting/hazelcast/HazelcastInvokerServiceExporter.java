@@ -4,7 +4,6 @@ import java.lang.reflect.InvocationTargetException;
 
 import org.springframework.remoting.support.RemoteInvocation;
 import org.springframework.remoting.support.RemoteInvocationBasedExporter;
-import org.springframework.util.ClassUtils;
 
 /**
  * Hazelcast service invoker
@@ -14,10 +13,7 @@ public class HazelcastInvokerServiceExporter extends RemoteInvocationBasedExport
 
 	public Object invoke(String methodName, Class<?>[] parameterTypes, Object[] arguments) throws 
 		NoSuchMethodException, IllegalAccessException, InvocationTargetException {		
-		// only the exported interface's methods, and Object's (the client proxy forwards toString)
-		if (ClassUtils.getMethodIfAvailable(Object.class, methodName, parameterTypes) == null) {
-			getServiceInterface().getMethod(methodName, parameterTypes);
-		}
+		si.elmevo.common.remoting.ServiceExporter.checkExported(getServiceInterface(), methodName, parameterTypes);
 		RemoteInvocation remoteInvocation = new RemoteInvocation(methodName, parameterTypes, arguments);
 		// Dispatch goes through RemoteInvocationBasedExporter, so any invocation executor
 		// configured on this exporter is applied and target exceptions arrive wrapped in

@@ -9,12 +9,12 @@ import org.springframework.beans.factory.InitializingBean;
 import org.springframework.core.task.TaskExecutor;
 import org.springframework.remoting.support.RemoteInvocation;
 import org.springframework.remoting.support.RemoteInvocationBasedExporter;
-import org.springframework.util.ClassUtils;
 
 import si.elmevo.common.network.NetworkMessage;
 import si.elmevo.common.network.tcp.ConnectionEstablishedHandler;
 import si.elmevo.common.network.tcp.TcpNetworkConnection;
 import si.elmevo.common.network.tcp.TcpNetworkServer;
+import si.elmevo.common.remoting.ServiceExporter;
 
 public class TcpNetworkServiceExporter extends RemoteInvocationBasedExporter implements InitializingBean,
 		DisposableBean {
@@ -118,10 +118,7 @@ public class TcpNetworkServiceExporter extends RemoteInvocationBasedExporter imp
 
 	private Object invoke(String methodName, Class<?>[] parameterTypes, Object[] arguments)
 			throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-		// only the exported interface's methods, and Object's (the client proxy forwards toString)
-		if (ClassUtils.getMethodIfAvailable(Object.class, methodName, parameterTypes) == null) {
-			getServiceInterface().getMethod(methodName, parameterTypes);
-		}
+		ServiceExporter.checkExported(getServiceInterface(), methodName, parameterTypes);
 		RemoteInvocation remoteInvocation = new RemoteInvocation(methodName, parameterTypes, arguments);
 		return super.invoke(remoteInvocation, this.getService());
 	}
