@@ -13,7 +13,6 @@ import javax.servlet.http.HttpSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.core.Authentication;
-import org.springframework.security.core.userdetails.User;
 import org.springframework.security.core.userdetails.UserDetails;
 import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
@@ -261,13 +260,8 @@ public class TokenBasedRememberMeService implements RememberMeServices, LogoutHa
 	{
 		if (authentication.getPrincipal() instanceof UserDetails)
 		{
-			// Checks the principal for UserDetails.
+			// User and any other UserDetails give their user name.
 			return ((UserDetails) authentication.getPrincipal()).getUsername();
-		}
-		Object principal = authentication.getPrincipal();
-		if (principal instanceof User)
-		{
-			return ((User) principal).getUsername();
 		}
 		return authentication.getPrincipal().toString();
 	}
