@@ -89,7 +89,7 @@ public final class KeyUtil {
         try {
             byte[] data = privateKey.getEncoded();
 
-            data = transformToBase64(data, "PRIVATE", privateKey.getAlgorithm());
+            data = transformToBase64(data, "PRIVATE");
 
             outputStream.write(data);
 
@@ -160,7 +160,7 @@ public final class KeyUtil {
         try {
             byte[] data = publicKey.getEncoded();
 
-            data = transformToBase64(data, "PUBLIC", publicKey.getAlgorithm());
+            data = transformToBase64(data, "PUBLIC");
 
             outputStream.write(data);
 
@@ -233,11 +233,10 @@ public final class KeyUtil {
      *
      * @param data      data
      * @param keyType   key type
-     * @param algorithm algorithm
      * @return encoded PEM BASE64 data
      * @throws IOException
      */
-    private static byte[] transformToBase64(byte[] data, String keyType, String algorithm) throws IOException {
+    private static byte[] transformToBase64(byte[] data, String keyType) throws IOException {
 
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(4096);
 
