@@ -161,19 +161,20 @@ public class GelfTcpAppender extends AbstractBackgroundAppender {
 	}	
 
 	/**
-	 * Unknown or null level names map to 0; matching ignores case.
+	 * GELF levels are syslog severities, as log4j's Level.getSyslogEquivalent gives them; unknown or
+	 * null level names map to 7, as log4j reads them as debug. Matching ignores case.
 	 */
 	private Integer toLevel(String level) {
 		if ("trace".equalsIgnoreCase(level)) {
-			return 1;
+			return 7;
 		}
 		
 		if ("debug".equalsIgnoreCase(level)) {
-			return 2;
+			return 7;
 		}
 		
 		if ("info".equalsIgnoreCase(level)) {
-			return 3;
+			return 6;
 		}
 		
 		if ("warn".equalsIgnoreCase(level)) {
@@ -181,14 +182,14 @@ public class GelfTcpAppender extends AbstractBackgroundAppender {
 		}
 		
 		if ("error".equalsIgnoreCase(level)) {
-			return 5;
+			return 3;
 		}
 		
 		if ("fatal".equalsIgnoreCase(level)) {
-			return 6;
+			return 0;
 		}
 		
-		return 0;
+		return 7;
 	}
 
 	private String toDateString(long timestamp) {

@@ -1,7 +1,7 @@
 package si.elmevo.common.logging;
 
 /**
- * Has no FATAL, though the appenders accept "fatal" as a level name and map it to 6.
+ * Has no FATAL, though the appenders accept "fatal" as a level name and map it to 0.
  */
 public enum LoggerLevel {
 	TRACE,

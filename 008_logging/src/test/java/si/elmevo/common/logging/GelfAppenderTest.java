@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.junit.jupiter.api.Test;
 
@@ -26,7 +27,7 @@ class GelfAppenderTest {
 			appender.setAddress("127.0.0.1");
 			appender.setPort(input.getTcpPort());
 			appender.setApplication("shop");
-			JsonNode gelf = logAndReceive(appender, input, "gelf.tcp", "queue is long");
+			JsonNode gelf = logAndReceive(appender, input, "gelf.tcp", "queue is long", Level.ERROR);
 
 			assertEquals("queue is long", gelf.get("short_message").asText());
 			assertEquals("queue is long", gelf.get("full_message").asText());
@@ -40,7 +41,7 @@ class GelfAppenderTest {
 			GelfHttpAppender appender = new GelfHttpAppender();
 			appender.setUrl(input.getHttpUrl());
 			String message = "x".repeat(150);
-			JsonNode gelf = logAndReceive(appender, input, "gelf.http", message);
+			JsonNode gelf = logAndReceive(appender, input, "gelf.http", message, Level.FATAL);
 
 			assertEquals("x".repeat(100) + "...", gelf.get("short_message").asText());
 			assertEquals(message, gelf.get("full_message").asText());
@@ -49,21 +50,22 @@ class GelfAppenderTest {
 	}
 
 	private JsonNode logAndReceive(AbstractBackgroundAppender appender, GelfInput input, String category,
-			String message) throws Exception {
+			String message, Level level) throws Exception {
 		appender.setMachineName("node-1");
 		appender.activateOptions();
 		Logger logger = Logger.getLogger(category);
 		logger.addAppender(appender);
 		try {
-			logger.warn(message, new IllegalStateException("full"));
+			logger.log(level, message, new IllegalStateException("full"));
 			String json = input.poll(20, TimeUnit.SECONDS);
 			assertTrue(json != null, "nothing received");
 			JsonNode gelf = new ObjectMapper().readTree(json);
 
 			assertEquals("1.1", gelf.get("version").asText());
 			assertEquals(InetAddress.getLocalHost().getHostName(), gelf.get("host").asText());
-			assertEquals(4, gelf.get("level").asInt());
-			assertEquals("WARN", gelf.get("_log_level").asText());
+			// GELF levels are syslog severities
+			assertEquals(level.getSyslogEquivalent(), gelf.get("level").asInt());
+			assertEquals(level.toString(), gelf.get("_log_level").asText());
 			assertEquals(category, gelf.get("_category").asText());
 			assertEquals("node-1", gelf.get("_machine_name").asText());
 			assertEquals(getClass().getName(), gelf.get("_location_class_name").asText());
