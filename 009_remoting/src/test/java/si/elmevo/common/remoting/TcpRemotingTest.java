@@ -1,5 +1,7 @@
 package si.elmevo.common.remoting;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -63,6 +65,14 @@ class TcpRemotingTest {
 		factory.afterPropertiesSet();
 		try {
 			GreeterImpl.assertRemote((Greeter) factory.getObject(), "Ana");
+
+			// the exporter's thread for the connection ends when the client closes it
+			client.destroy();
+			String handlerThreadName = "Request handler thread on port " + server.getPort();
+			long waitUntil = System.currentTimeMillis() + 10000;
+			while (handlerThreadRuns(handlerThreadName) && System.currentTimeMillis() < waitUntil)
+				Thread.sleep(50);
+			assertFalse(handlerThreadRuns(handlerThreadName));
 		} finally {
 			factory.destroy();
 			client.destroy();
@@ -71,4 +81,7 @@ class TcpRemotingTest {
 		}
 	}
 
+	private static boolean handlerThreadRuns(String name) {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals(name));
+	}
 }

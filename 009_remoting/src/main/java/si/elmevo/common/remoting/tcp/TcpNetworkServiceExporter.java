@@ -10,6 +10,7 @@ import org.springframework.core.task.TaskExecutor;
 import org.springframework.remoting.support.RemoteInvocation;
 import org.springframework.remoting.support.RemoteInvocationBasedExporter;
 
+import si.elmevo.common.network.NetworkException;
 import si.elmevo.common.network.NetworkMessage;
 import si.elmevo.common.network.tcp.ConnectionEstablishedHandler;
 import si.elmevo.common.network.tcp.TcpNetworkConnection;
@@ -98,6 +99,9 @@ public class TcpNetworkServiceExporter extends RemoteInvocationBasedExporter imp
 									} else {
 										runnable.run();
 									}
+								} catch (NetworkException e) {
+									// the connection is closed, so no message comes any more
+									break;
 								} catch (Exception e) {
 									log.trace("Error handling message", e);
 								}
