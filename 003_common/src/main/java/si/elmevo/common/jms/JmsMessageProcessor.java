@@ -16,6 +16,8 @@ public class JmsMessageProcessor implements InitializingBean, DisposableBean {
 
 	private ConnectionFactory connectionFactory;
 	private String source;
+	private SourceType sourceType = SourceType.QUEUE;
+	private MessageProcessorChecker messageProcessorChecker = null;
 	private MessageHandler messageHandler;
 
 	private int deliveryMode = DeliveryMode.NON_PERSISTENT;
@@ -33,6 +35,14 @@ public class JmsMessageProcessor implements InitializingBean, DisposableBean {
 
 	public void setSource(String source) {
 		this.source = source;
+	}
+
+	public void setSourceType(SourceType sourceType) {
+		this.sourceType = sourceType;
+	}
+
+	public void setMessageProcessorChecker(MessageProcessorChecker messageProcessorChecker) {
+		this.messageProcessorChecker = messageProcessorChecker;
 	}
 
 	public void setMessageHandler(MessageHandler messageHandler) {
@@ -77,7 +87,7 @@ public class JmsMessageProcessor implements InitializingBean, DisposableBean {
 
 		jmsProcessorInstances = new JmsProcessorInstance[consumers];
 		for (int i=0; i<consumers; i++) {
-			jmsProcessorInstances[i] = new JmsProcessorInstance(connection, deliveryMode, priority, timeToLive, taskExecutor, source, messageHandler); 
+			jmsProcessorInstances[i] = new JmsProcessorInstance(connection, deliveryMode, priority, timeToLive, taskExecutor, source, sourceType, messageProcessorChecker, messageHandler); 
 		}
 	}
 

@@ -20,6 +20,7 @@ public class JmsProcessorInstance implements MessageListener {
 	private static final int acknowledgeMode = Session.AUTO_ACKNOWLEDGE;
 
 	private TaskExecutor taskExecutor;
+	private MessageProcessorChecker messageProcessorChecker;
 	private MessageHandler messageHandler;
 
 	private Session session;
@@ -30,14 +31,16 @@ public class JmsProcessorInstance implements MessageListener {
 			Connection connection, 
 			int deliveryMode, int priority, int timeToLive, 
 			TaskExecutor taskExecutor, 
-			String source, 
+			String source, SourceType sourceType, 
+			MessageProcessorChecker messageProcessorChecker, 
 			MessageHandler messageHandler) throws Exception {
 
 		this.taskExecutor = taskExecutor;
+		this.messageProcessorChecker = messageProcessorChecker;
 		this.messageHandler = messageHandler;
 
 		session = connection.createSession(transacted, acknowledgeMode);
-		Destination queue = session.createQueue(source);
+		Destination destination = sourceType == SourceType.TOPIC ? session.createTopic(source) : session.createQueue(source);
 		// producer without a fixed destination; replies go to each request's JMSReplyTo
 		messageProducer = session.createProducer(null);
 		messageProducer.setDeliveryMode(deliveryMode);
@@ -45,7 +48,7 @@ public class JmsProcessorInstance implements MessageListener {
 			messageProducer.setPriority(priority);
 		if (timeToLive > 0)
 			messageProducer.setTimeToLive(timeToLive);
-		messageConsumer = session.createConsumer(queue);
+		messageConsumer = session.createConsumer(destination);
 		messageConsumer.setMessageListener(this);
 	}
 
@@ -59,8 +62,11 @@ public class JmsProcessorInstance implements MessageListener {
 
 		try {
 			log.trace("JMS message received: {}", message);
+			if (messageProcessorChecker != null && messageProcessorChecker.wasMessageAlreadyProcessed(message))
+				return;
 			final String correlationId = message.getJMSCorrelationID();
-			if (correlationId == null || correlationId.isEmpty()) 
+			// only a message that asks for a reply needs the correlation id of that reply
+			if (message.getJMSReplyTo() != null && (correlationId == null || correlationId.isEmpty())) 
 				throw new RuntimeException("CorrelationId not present");
 
 			Runnable runnable = new Runnable() {
@@ -69,8 +75,11 @@ public class JmsProcessorInstance implements MessageListener {
 					synchronized (session) {
 						try {
 							Message responseMessage = messageHandler.handleMessage(session, message);
-							responseMessage.setJMSCorrelationID(correlationId);
-							messageProducer.send(message.getJMSReplyTo(), responseMessage);
+							// a handler without a reply, such as the replicator's, sends nothing back
+							if (responseMessage != null) {
+								responseMessage.setJMSCorrelationID(correlationId);
+								messageProducer.send(message.getJMSReplyTo(), responseMessage);
+							}
 						} catch (Exception e) {
 							log.error("Error handling message", e);
 							throw new RuntimeException("Error handling message", e);

@@ -12,6 +12,7 @@ import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.ObjectMessage;
 import javax.jms.Session;
+import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -79,11 +80,18 @@ class JmsTest {
 	}
 
 	@Test
-	void senderDeliversACopiedObjectMessage() throws Exception {
+	void senderAndReplicatorDeliverCopies() throws Exception {
 		JmsMessageSenderImpl sender = new JmsMessageSenderImpl();
 		sender.setConnectionFactory(connectionFactory);
 		sender.setDestination("test.copies");
 		sender.afterPropertiesSet();
+		JmsMessageReplicator replicator = new JmsMessageReplicator();
+		replicator.setSourceConnectionFactory(connectionFactory);
+		replicator.setSource("test.replicated");
+		replicator.setDestinationConnectionFactory(connectionFactory);
+		replicator.setDestination("test.copies");
+		replicator.setMessageProcessorChecker(new MemoryMessageProcessorChecker());
+		replicator.afterPropertiesSet();
 		Connection connection = connectionFactory.createConnection();
 		try {
 			connection.start();
@@ -105,9 +113,14 @@ class JmsTest {
 			MemoryMessageProcessorChecker checker = new MemoryMessageProcessorChecker();
 			assertFalse(checker.wasMessageAlreadyProcessed(received));
 			assertTrue(checker.wasMessageAlreadyProcessed(received));
+
+			// the replicator copies an ordinary message, with no correlation id or reply-to
+			session.createProducer(session.createQueue("test.replicated")).send(session.createTextMessage("plain"));
+			assertEquals("plain", ((TextMessage) consumer.receive(10000)).getText());
 		} finally {
 			connection.close();
 			sender.destroy();
+			replicator.destroy();
 		}
 	}
 }
