@@ -40,7 +40,7 @@ class DatabaseLock extends AbstractExternalLock {
 		try {
 			connection = dataSource.getConnection();
 			// Each operation uses its own connection and transaction; errors roll back and are
-			// ignored.
+			// ignored here.
 			connection.setAutoCommit(false);
 			
 			// delete from xxxx_locks where lockname=? and exists (select 1 from xxxx_lockmembers where xxxx_locks.memberid=xxxx_lockmembers.memberid and lastcheckin<?)
@@ -176,6 +176,8 @@ class DatabaseLock extends AbstractExternalLock {
 			connection.commit();
 		} catch (Throwable e) {
 			try{if(connection!=null){connection.rollback();}}catch(Throwable e2){}
+			// the row stays, so the caller must not take the lock as released
+			throw new RuntimeException("Error removing lock " + getName(), e);
 		} finally {
   			try{if(connection!=null){connection.close();}}catch(Throwable e2){}
 		}

@@ -70,6 +70,23 @@ class DatabaseLockServiceTest {
 	}
 
 	@Test
+	void unlockFailsWhenTheLockRowCannotBeDeleted() throws Exception {
+		DatabaseLockService lockService = lockService("dlst_lockmembers");
+		try (Connection connection = DATA_SOURCE.getConnection(); Statement statement = connection.createStatement()) {
+			Lock lock = lockService.getLockByName("unlocked");
+			assertTrue(lock.tryLock());
+			statement.execute("alter table dlst_locks rename to dlst_locks_away");
+			try {
+				assertThrows(RuntimeException.class, lock::unlock);
+			} finally {
+				statement.execute("alter table dlst_locks_away rename to dlst_locks");
+			}
+		} finally {
+			lockService.destroy();
+		}
+	}
+
+	@Test
 	void membersTableNameIsRequired() {
 		assertEquals("Property 'membersTableName' is requied",
 				assertThrows(IllegalArgumentException.class, () -> lockService(null)).getMessage());
