@@ -90,7 +90,8 @@ public class PriorityBlockingQueue<E> implements BlockingQueue<E> {
      * Inserts the specified element to this blocking queue.
      *
      * Method will wait indefinetly to insert element to queue if queue is full.
-     * But it may still throw {@link InterruptedException}.
+     * But it may still throw {@link InterruptedException}, and it throws
+     * {@link IllegalArgumentException} for an element equal to one already queued.
      *
      * @param e element TreeSet 
      */
@@ -101,7 +102,9 @@ public class PriorityBlockingQueue<E> implements BlockingQueue<E> {
         while (data.size() >= queueSize) {
             wait();
         }
-        data.add(e);
+        if (!data.add(e)) {
+            throw new IllegalArgumentException("Element equal to a queued one: " + e);
+        }
         notifyAll();
     }
 

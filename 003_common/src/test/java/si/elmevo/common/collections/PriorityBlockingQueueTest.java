@@ -34,5 +34,8 @@ class PriorityBlockingQueueTest {
 		producer.start();
 		assertEquals(5, queue.take());
 		producer.join();
+
+		queue.put(6);
+		assertThrows(IllegalArgumentException.class, () -> queue.put(6));
 	}
 }
